@@ -44,7 +44,7 @@ import org.json.JSONTokener;
  */
 final class Api {
 
-    static final String BASE = "https://server.example";
+    static final String BASE = System.getProperty("base.url", BuildConfig.BASE_URL);
     static final String UA = "BetweenApp/1.15";
     static final String TOKEN_HEADER = "X-App-Token";
     static final int UPLOAD_PX = 1600;

@@ -360,7 +360,7 @@ class FeedPage extends Page {
                 // Scroll target is the card top minus the header height and a 12 dp margin,
                 // clamped at 0. For example, top 40 with header 56 and pad 12 gives -28, which is
                 // clamped to 0.
-                scroll.smoothScrollTo(0, Math.max(0, target.getTop() - U.hdrMin(act) - pad));
+                scroll.smoothScrollTo(0, Math.max(0, topOf(target) - U.hdrMin(act) - pad));
                 cancelStory();
                 // The story click only schedules the detail view so that smoothScrollTo can finish
                 // first; the 420 ms delay runs on box, which is why cancelStory removes it from

@@ -73,7 +73,7 @@ final class HelpyClient {
                 // connection opened.
                 if (Api.offlineForTest || !Api.hasNetwork()) throw new UnknownHostException("offline");
                 byte[] out = json.getBytes(StandardCharsets.UTF_8);
-                URL url = new URL("https://treffpunkt.example" + PATH);
+                URL url = new URL(Api.BASE + PATH);
                 c = (HttpURLConnection) url.openConnection();
                 conn = c;
                 c.setConnectTimeout(10_000);

@@ -195,7 +195,7 @@ class MorePage extends Page {
     ImageView chev = new ImageView(act);
     chev.setImageResource(R.drawable.ic_chevron); chev.setColorFilter(U.DIM);
     // The chevron is only a visual cue and is hidden from screen readers.
-    chev.setImportantForAccessibility(View.IMPORTANCE_NO);
+    chev.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     head.addView(chev, new LinearLayout.LayoutParams(U.dp(act, 24), U.dp(act, 24)));
     r.addView(head);
 
@@ -305,7 +305,7 @@ class MorePage extends Page {
         // Grund, bis das Foto geladen ist.
         oval.setColor(U.SURFACE2);
         av.setBackground(oval); av.setClipToOutline(true);
-        av.setImportantForAccessibility(View.IMPORTANCE_NO);
+        av.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         card.addView(av, new LinearLayout.LayoutParams(U.dp(act, 56), U.dp(act, 56)));
         Img.load(av, foto);
       } else {

@@ -216,7 +216,8 @@ final class TeamProfil {
             U.hideKeyboard(act);
             U.busy(save, true, "Wird gespeichert …");
             TeamSite.post(act, PATH, body, (o, raw) -> {
-                ed.sending = false;
+                // sending stays true on success, so the dismiss below does not ask about
+                // unsaved changes.
                 U.busy(save, false, "Speichern");
                 if (forSelf) {
                     // The server's stored name wins if the reply has one. Otherwise the trimmed

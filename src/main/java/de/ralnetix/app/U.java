@@ -464,7 +464,7 @@ final class U {
     dot.setColor(brandText(color));
     int d = dp(c, 7);
     dot.setSize(d, d);
-    t.setCompoundDrawablesRelative(dot, null, null, null);
+    t.setCompoundDrawablesRelativeWithIntrinsicBounds(dot, null, null, null);
     t.setCompoundDrawablePadding(dp(c, 7));
     // The tint alpha is 36 of 255 in dark mode and 31 in light mode, on the raw brand colour. The
     // label and dot use the readable step instead.

@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -93,6 +94,8 @@ public final class Phone {
         private int toasts;
 
         @Test public void run() throws Exception {
+            // Bilder nur, wenn die Uhr weiterläuft; sonst hält eine Endlos-Animation idle() fest.
+            ShadowChoreographer.setPaused(true);
             app = RuntimeEnvironment.getApplication();
             ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class)))
                     .setCanAuthenticate(true);
@@ -258,7 +261,6 @@ public final class Phone {
             else if (v instanceof TextView t) s = str(t.getText());
             String d = str(v.getContentDescription());
             if (!d.isEmpty() && !s.contains(d)) s = s.isEmpty() ? d : s + " (" + d + ")";
-            if (!s.isEmpty() && v instanceof Checkable c) s += c.isChecked() ? " [an]" : " [aus]";
             return s;
         }
 
@@ -270,6 +272,7 @@ public final class Phone {
             String prev = "";
             for (View v : visible()) {
                 String l = label(v);
+                if (!l.isEmpty() && v instanceof Checkable c) l += c.isChecked() ? " [an]" : " [aus]";
                 if (!l.isEmpty() && !l.equals(prev)) System.out.println("  " + l);
                 prev = l;
             }
@@ -296,23 +299,22 @@ public final class Phone {
             return b.toString();
         }
 
-        /** Hauptschleife laufen lassen, bis sich mindestens 600 ms lang nichts mehr ändert. */
+        /** App-Zeit laufen lassen: mindestens min ms, dann bis sich 600 ms lang nichts mehr ändert. */
         private void settle(long min) throws InterruptedException {
-            long start = System.currentTimeMillis(), still = start;
             String last = "";
-            while (true) {
+            for (long t = 0, still = 0; t < min || t - still < 600; t += 50) {
+                if (t > min + 20_000) return;
                 step();
                 StringBuilder now = new StringBuilder();
                 for (View v : visible()) now.append(label(v)).append('\n');
-                long t = System.currentTimeMillis();
                 if (!now.toString().equals(last)) { last = now.toString(); still = t; }
-                if (t - start >= min && t - still >= 600 || t - start > 20_000) return;
             }
         }
 
+        /** 50 ms App-Zeit; die kurze Pause lässt Hintergrund-Threads zurückmelden. */
         private static void step() throws InterruptedException {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 }

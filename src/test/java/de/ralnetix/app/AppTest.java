@@ -49,6 +49,8 @@ public abstract class AppTest {
             m.setAccessible(true);
             ((Map<?, ?>) m.get(null)).clear();
         }
+        // Ein offener Antrag-Entwurf würde sonst im nächsten Test wieder aufgehen.
+        AntragDraft.clear();
         fx.put("/api/auth.php", "{\"csrf\":\"t1\"}");
         Api.fixtureForTest = p -> {
             if (!p.startsWith("/")) synchronized (posts) { posts.add(p + " " + Api.lastBodyForTest); }
@@ -142,6 +144,38 @@ public abstract class AppTest {
             for (int i = posts.size() - 1; i >= 0; i--) if (posts.get(i).startsWith(prefix)) return posts.get(i);
         }
         return null;
+    }
+
+    /** Wartet bis zu zehn Sekunden Wanduhr (die Uhr der App läuft dabei kaum), bis done gilt. */
+    boolean until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Wartet, bis eine Ansicht mit diesem Text sichtbar ist, etwa nach Arbeit im Hintergrund. */
+    View await(String text) {
+        until(() -> visible().stream().anyMatch(v -> label(v).contains(text)));
+        return find(text);
+    }
+
+    /** Text der letzten Kurzmeldung; sie selbst blendet sich schon beim nächsten Abarbeiten wieder aus. */
+    String snack() {
+        return String.valueOf(act.chrome.snackView.getText());
+    }
+
+    /** Body des letzten gesendeten Aufrufs, der mit prefix beginnt, als JSON. */
+    org.json.JSONObject posted(String prefix) throws org.json.JSONException {
+        String s = sent(prefix);
+        if (s == null) throw new AssertionError("nicht gesendet: " + prefix);
+        return new org.json.JSONObject(s.substring(prefix.length()).trim());
+    }
+
+    /** Wie oft ein Aufruf mit diesem Anfang gesendet wurde. */
+    int count(String prefix) {
+        synchronized (posts) { return (int) posts.stream().filter(p -> p.startsWith(prefix)).count(); }
     }
 
     /** Die nächste Absicht, die die App an andere Apps gibt. */

@@ -41,7 +41,7 @@ final class Screen {
 
     private static Screen open(MainActivity act, View content, int kind) {
         // Nach dem Ende der Activity gibt es keinen Rahmen mehr, in den etwas passt.
-        if (act.isDestroyed() || act.frame == null) return null;
+        if (act.isDestroyed()) return null;
         return new Screen(act, content, kind);
     }
 
@@ -84,6 +84,9 @@ final class Screen {
         a.frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
         Anim.overlayIn(root);
         below = a.screen;
+        // Overlays kennt nur den obersten Bildschirm; der darunter wird hier vor Vorlesediensten
+        // verborgen und bekommt die Sichtbarkeit zurück, sobald er wieder oben liegt.
+        if (below != null) below.root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         a.screen = this;
         a.overlayChanged();
     }

@@ -113,7 +113,7 @@ final class Search {
                 long ts = U.parseDate(o.optString("created_at"));
                 String date = ts > 0 ? U.fmtDate(ts) : "";
                 String title = o.optString("title"), text = o.optString("text");
-                U.add(box, U.row(act, special ? R.drawable.ic_tag : R.drawable.ic_news, color, title,
+                U.add(box, U.row(act, special ? R.drawable.ic_star : R.drawable.ic_news, color, title,
                         date.isEmpty() ? null : date,
                         v -> Detail.open(act, v, color, date, title, text, special)), 8);
             }

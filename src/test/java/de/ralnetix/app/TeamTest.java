@@ -89,10 +89,6 @@ public class TeamTest extends AppTest {
         fail("nicht sichtbar: " + desc);
     }
 
-    static String snack(AppTest t) {
-        return t.act.chrome.snackView.getText().toString();
-    }
-
     static void shows(AppTest t, String... texts) {
         String s = t.screen();
         for (String x : texts) assertTrue(x, s.contains(x));
@@ -149,7 +145,7 @@ public class TeamTest extends AppTest {
             assertEquals("tok2", Api.token);
             shows(this, "Ben!");
             tap("Abmelden");
-            assertEquals("Abgemeldet", snack(this));
+            assertEquals("Abgemeldet", snack());
             assertFalse(Team.has(app));
             assertFalse(screen().contains("Nur fürs Team"));
         } finally {
@@ -290,7 +286,7 @@ public class TeamTest extends AppTest {
         String up = sent("POST /api/upload.php");
         assertNotNull(up);
         assertTrue(up.contains("name=\"purpose\"\r\n\r\ngallery"));
-        assertEquals("1 Bild hochgeladen", snack(this));
+        assertEquals("1 Bild hochgeladen", snack());
     }
 
     // Job 20: Website – Team-Profile: sichtbar schalten und Reihenfolge (Admin)

@@ -132,7 +132,7 @@ public abstract class AppTest {
         throw new AssertionError("kein Feld: " + hint + "\n" + screen());
     }
 
-    private static List<View> all(View v, List<View> out) {
+    static List<View> all(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) all(g.getChildAt(i), out);
         return out;
@@ -176,6 +176,12 @@ public abstract class AppTest {
     /** Wie oft ein Aufruf mit diesem Anfang gesendet wurde. */
     int count(String prefix) {
         synchronized (posts) { return (int) posts.stream().filter(p -> p.startsWith(prefix)).count(); }
+    }
+
+    /** Die sichtbare Ansicht mit genau dieser Beschreibung für Screenreader. */
+    View desc(String d) {
+        for (View v : visible()) if (d.equals(String.valueOf(v.getContentDescription()))) return v;
+        throw new AssertionError("keine Ansicht: " + d + "\n" + screen());
     }
 
     /** Die nächste Absicht, die die App an andere Apps gibt. */

@@ -289,8 +289,4 @@ public class StartCardsTest extends AppTest {
     }
 
     /** Sichtbare Ansicht mit genau dieser Beschreibung. */
-    private View desc(String d) {
-        for (View v : visible()) if (d.equals(String.valueOf(v.getContentDescription()))) return v;
-        throw new AssertionError("keine Ansicht: " + d + "\n" + screen());
-    }
 }

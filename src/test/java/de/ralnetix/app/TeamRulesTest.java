@@ -44,7 +44,7 @@ public class TeamRulesTest extends AppTest {
             type("z. B. Getränke", "Test");
             if ((Boolean) c[1]) tap("Einnahme");
             tap("Buchung speichern");
-            assertEquals(c[0].toString(), (Double) c[2], TeamTest.body(this, "POST /api/kasse.php").getDouble("betrag"), 0);
+            assertEquals(c[0].toString(), (Double) c[2], posted("POST /api/kasse.php").getDouble("betrag"), 0);
         }
         posts.clear();
         TeamKasse.edit(act, null, null);
@@ -113,7 +113,7 @@ public class TeamRulesTest extends AppTest {
         // Dasselbe Konto mit neuem Token: das alte endet auf dem Server, kein Doppel.
         Team.add(app, "t3", TeamTest.me(2, "Ben", "editor", "einkauf"));
         idle(300);
-        assertEquals("logout", TeamTest.body(this, AUTH).getString("action"));
+        assertEquals("logout", posted(AUTH).getString("action"));
         assertEquals(1, Team.others(app).size());
         posts.clear();
         Team.add(app, "t3", TeamTest.me(2, "Ben", "editor", "einkauf"));
@@ -172,7 +172,7 @@ public class TeamRulesTest extends AppTest {
         tap("Kicker-Turnier");
         type("Überschrift", "Kicker-Turnier am Freitag");
         tap("Speichern");
-        JSONObject b = TeamTest.body(this, "POST /api/news.php");
+        JSONObject b = posted("POST /api/news.php");
         assertEquals("update", b.getString("action"));
         assertEquals(7, b.getInt("id"));
         assertEquals("Kicker-Turnier am Freitag", b.getString("title"));
@@ -239,7 +239,7 @@ public class TeamRulesTest extends AppTest {
         fx.put(AUTH, "!403{\"error\":\"Das Team-Passwort ist falsch.\",\"code\":\"invite\"}");
         tap("Konto erstellen");
         TeamTest.shows(this, "Das Team-Passwort ist falsch.");
-        JSONObject b = TeamTest.body(this, AUTH);
+        JSONObject b = posted(AUTH);
         assertEquals("register", b.getString("action"));
         assertEquals("Lena", b.getString("name"));
         fx.put(AUTH, TeamTest.auth(3, "Lena", "editor"));

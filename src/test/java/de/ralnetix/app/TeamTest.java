@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -76,29 +75,15 @@ public class TeamTest extends AppTest {
         hit.setText(text);
     }
 
-    private static List<View> all(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) all(g.getChildAt(i), out);
-        return out;
-    }
-
     /** Tippt die sichtbare Ansicht mit genau dieser Beschreibung für Screenreader an. */
     static void press(AppTest t, String desc) {
-        for (View v : t.visible())
-            if (desc.equals(String.valueOf(v.getContentDescription()))) { v.performClick(); t.idle(1500); return; }
-        fail("nicht sichtbar: " + desc);
+        t.desc(desc).performClick();
+        t.idle(1500);
     }
 
     static void shows(AppTest t, String... texts) {
         String s = t.screen();
         for (String x : texts) assertTrue(x, s.contains(x));
-    }
-
-    /** Body des letzten Aufrufs "POST /api/x" als JSON. */
-    static JSONObject body(AppTest t, String call) throws Exception {
-        String s = t.sent(call);
-        assertNotNull("nicht gesendet: " + call, s);
-        return new JSONObject(s.substring(call.length() + 1));
     }
 
     // ---- Jobs ----
@@ -116,7 +101,7 @@ public class TeamTest extends AppTest {
             type("Benutzername oder E-Mail", "mia");
             type("Passwort", "geheim123");
             tap("Anmelden");
-            JSONObject b = body(this, "POST /api/app_auth.php");
+            JSONObject b = posted("POST /api/app_auth.php");
             assertEquals("login", b.getString("action"));
             assertEquals("mia", b.getString("user"));
             shows(this, "Nur fürs Team", "Mia!");
@@ -141,7 +126,7 @@ public class TeamTest extends AppTest {
             // Abmelden: Mias Sitzung endet auf dem Server, Ben übernimmt.
             posts.clear();
             tap("„Mia“ abmelden");
-            assertEquals("logout", body(this, "POST /api/app_auth.php").getString("action"));
+            assertEquals("logout", posted("POST /api/app_auth.php").getString("action"));
             assertEquals("tok2", Api.token);
             shows(this, "Ben!");
             tap("Abmelden");
@@ -167,13 +152,13 @@ public class TeamTest extends AppTest {
         shows(this, "3 Anträge offen", "2 Fragen ans Team", "1 Fragen über die Website", "1 heute da",
                 "Anna ist heute da", "Ben ist heute nicht da", "Schlüssel liegt bei Ben", "Lena", "Vertretung: Tom");
         tap("Ich bin da");
-        JSONObject b = body(this, "POST /api/team_heute.php");
+        JSONObject b = posted("POST /api/team_heute.php");
         assertEquals("in", b.getString("op"));
         assertEquals("Mia", b.getString("name"));
         tap("Notiz für nächsten Freitag");
         type("Was soll das nächste Team wissen?", "Getränke auffüllen");
         tap("Speichern");
-        b = body(this, "POST /api/uebergabe.php");
+        b = posted("POST /api/uebergabe.php");
         assertEquals("Getränke auffüllen", b.getString("text"));
         assertEquals("Mia", b.getString("autor"));
     }
@@ -192,7 +177,7 @@ public class TeamTest extends AppTest {
         shows(this, "Milch", "fast leer · von Ben", "1 offen", "+ Cola", "15,50 €", "+25,50 €", "−10,00 €", "Spende Eltern");
         type("Was fehlt?", "Brot");
         press(this, "Auf die Liste");
-        JSONObject b = body(this, "POST /api/einkauf.php");
+        JSONObject b = posted("POST /api/einkauf.php");
         assertEquals("add", b.getString("op"));
         assertEquals("Brot", b.getString("text"));
         assertEquals("Mia", b.getString("von"));
@@ -200,7 +185,7 @@ public class TeamTest extends AppTest {
         type("z. B. 12,50", "12,50");
         type("z. B. Getränke bei Edeka", "Chips");
         tap("Buchung speichern");
-        b = body(this, "POST /api/kasse.php");
+        b = posted("POST /api/kasse.php");
         assertEquals(-12.5, b.getDouble("betrag"), 0);
         assertEquals("Chips", b.getString("text"));
         assertFalse(screen().contains("Neue Buchung"));
@@ -222,7 +207,7 @@ public class TeamTest extends AppTest {
         tap("Veröffentlichen");
         assertNull(sent("POST /api/news.php"));
         ok(this);
-        JSONObject b = body(this, "POST /api/news.php");
+        JSONObject b = posted("POST /api/news.php");
         assertEquals("create", b.getString("action"));
         assertEquals("Pizza-Abend", b.getString("title"));
         assertEquals("Freitag gibt es Pizza", b.getString("text"));
@@ -243,7 +228,7 @@ public class TeamTest extends AppTest {
         tap("Beantworten");   // die ältere: die Website-Frage
         type("Antwort", "Ja, kostenlos");
         tap("Antwort speichern");
-        JSONObject b = body(this, "POST /api/faq.php");
+        JSONObject b = posted("POST /api/faq.php");
         assertEquals("answer", b.getString("action"));
         assertEquals(9, b.getInt("question_id"));
         assertEquals("Ja, kostenlos", b.getString("answer"));
@@ -262,7 +247,7 @@ public class TeamTest extends AppTest {
         assertTrue(s.lastIndexOf("Pizza-Party") < s.lastIndexOf("Kicker-Turnier"));   // meiste Likes zuerst
         tap("Idee „Kicker-Turnier“ löschen");
         ok(this);
-        JSONObject b = body(this, "POST /api/ideen.php");
+        JSONObject b = posted("POST /api/ideen.php");
         assertEquals("delete", b.getString("action"));
         assertEquals(3, b.getInt("id"));
     }
@@ -299,11 +284,11 @@ public class TeamTest extends AppTest {
         tap("Team-Profile");
         shows(this, "Theke · 17 Jahre");
         tap("Ben auf der Website zeigen");
-        JSONObject b = body(this, "POST /api/profil.php");
+        JSONObject b = posted("POST /api/profil.php");
         assertEquals(2, b.getInt("user_id"));
         assertTrue(b.getBoolean("sichtbar"));
         tap("Ben nach oben");
-        b = body(this, "POST /api/profil.php");
+        b = posted("POST /api/profil.php");
         assertEquals("order", b.getString("action"));
         assertEquals("[2,1]", b.getJSONArray("ids").toString());
     }
@@ -324,7 +309,7 @@ public class TeamTest extends AppTest {
         tap("Lea Sommer");
         shows(this, "15:00 – 18:00 Uhr", "12 Personen");
         tap("Bestätigt");
-        JSONObject b = body(this, "POST /api/admin.php");
+        JSONObject b = posted("POST /api/admin.php");
         assertEquals("antrag_status", b.getString("action"));
         assertEquals(11, b.getInt("id"));
         assertEquals("bestaetigt", b.getString("status"));
@@ -342,17 +327,17 @@ public class TeamTest extends AppTest {
         tap("Wann ist offen?");
         type("Was möchtest du antworten?", "Freitags ab 18 Uhr");
         tap("Antwort senden");
-        JSONObject b = body(this, "POST /api/frage.php");
+        JSONObject b = posted("POST /api/frage.php");
         assertEquals("answer", b.getString("op"));
         assertEquals(5, b.getInt("id"));
         assertEquals("Freitags ab 18 Uhr", b.getString("antwort"));
         assertEquals("Mia", b.getString("von"));
         tap("Blaue Jacke");
-        b = body(this, "POST /api/fundkiste.php");
+        b = posted("POST /api/fundkiste.php");
         assertEquals("set", b.getString("op"));
         assertTrue(b.getBoolean("abholbar"));
         tap("Song A");
-        b = body(this, "POST /api/musik.php");
+        b = posted("POST /api/musik.php");
         assertEquals(8, b.getInt("id"));
         assertTrue(b.getBoolean("laeuft"));
     }
@@ -370,7 +355,7 @@ public class TeamTest extends AppTest {
         shows(this, "Theke · ");
         type("Vorname", "Mia Sophie");
         tap("Speichern");
-        JSONObject b = body(this, "POST /api/profil.php");
+        JSONObject b = posted("POST /api/profil.php");
         assertEquals("Mia Sophie", b.getString("name"));
         assertEquals("Theke", b.getString("rolle"));
         assertFalse(b.has("user_id"));
@@ -391,7 +376,7 @@ public class TeamTest extends AppTest {
         type("Neues Passwort (mindestens", "neu12345");
         type("Neues Passwort wiederholen", "neu12345");
         tap("Passwort ändern");
-        JSONObject b = body(this, "POST /api/app_auth.php");
+        JSONObject b = posted("POST /api/app_auth.php");
         assertEquals("alt12345", b.getString("old"));
         assertEquals("neu12345", b.getString("new"));
         assertFalse(screen().contains("Das neue Passwort gilt sofort"));
@@ -416,7 +401,7 @@ public class TeamTest extends AppTest {
         shows(this, "1 Recht");
         tap("@ben");
         tap("Konto deaktivieren");
-        JSONObject b = body(this, "POST /api/admin.php");
+        JSONObject b = posted("POST /api/admin.php");
         assertEquals("user_toggle", b.getString("action"));
         assertEquals(2, b.getInt("id"));
         act.onBackPressed();
@@ -425,7 +410,7 @@ public class TeamTest extends AppTest {
         shows(this, "Passwort gespeichert");
         type("SMTP-Server", "mail.club.example");
         tap("Speichern");
-        b = body(this, "POST /api/admin.php");
+        b = posted("POST /api/admin.php");
         assertEquals("smtp_save", b.getString("action"));
         assertEquals("mail.club.example", b.getString("smtp_host"));
         assertEquals(587, b.getInt("smtp_port"));

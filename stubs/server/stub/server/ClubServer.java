@@ -1,7 +1,6 @@
 /*
  * Stand-in for the club's server: the PHP backend behind Api.BASE (/api/*.php), which cannot be
- * had here. Serves exactly the calls in shared/server-contract.md with the JDK's HTTP server on
- * 127.0.0.1. All state lives in memory and is seeded at every start from stubs/server/seed.json,
+ * had here. Serves the calls the app makes with the JDK's HTTP server on 127.0.0.1. All state lives in memory and is seeded at every start from stubs/server/seed.json,
  * read relative to the working directory (the project root). In the seed, "@N" is the date N days
  * from today, "@N HH:mm" a timestamp on that day, and "#RRGGBB" a small JPEG of that colour that
  * is served under /uploads/ like uploaded pictures.
@@ -613,7 +612,9 @@ public final class ClubServer {
         int id = b.optInt("user_id", me.getInt("id"));
         if (id != me.getInt("id")) admin(me);
         JSONObject p = find("users", id).getJSONObject("profile");
-        p.put("name", text(b, "name", 60, "Der Name braucht mindestens 2 Zeichen."));
+        String name = text(b, "name", 60, "Der Name braucht mindestens 2 Zeichen.");
+        if (name.length() < 2) throw new Fail(400, "Der Name braucht mindestens 2 Zeichen.", "invalid");
+        p.put("name", name);
         for (String k : new String[]{"rolle", "text", "geburtstag", "foto"}) if (b.has(k)) p.put(k, b.optString(k));
         p.put("sichtbar", b.optBoolean("sichtbar"));
         return obj("profile", pick(p, PROFILE));
@@ -637,11 +638,17 @@ public final class ClubServer {
                 if (b.has("smtp_pass")) s.put("smtp_pass", b.optString("smtp_pass"));
                 return ok();
             }
-            case "smtp_test":
+            case "smtp_test": {
                 admin(me);
-                if (db.getJSONObject("smtp").optString("smtp_host").isEmpty())
+                JSONObject s = db.getJSONObject("smtp");
+                if (s.optString("smtp_host").isEmpty())
                     throw new Fail(400, "Es ist noch kein SMTP-Server eingetragen.", "smtp");
+                // Kein Mailserver hier: die Test-Mail, die er senden würde, geht auf die Standardausgabe.
+                System.out.println("Test-Mail an " + b.optString("email", s.optString("admin_email")) + " von "
+                        + s.optString("from_name") + " <" + s.optString("from_email") + "> über "
+                        + s.optString("smtp_host") + ":" + s.optInt("smtp_port"));
                 return ok();
+            }
             case "user_create":
                 admin(me);
                 newUser(b, "admin".equals(b.optString("role")) ? "admin" : "editor",

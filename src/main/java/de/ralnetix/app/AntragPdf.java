@@ -72,7 +72,6 @@ final class AntragPdf {
                 ? "Anruf, " + s.optString("telefon") : "E-Mail");
         p.row("Beschreibung & Hinweise", s.optString("beschreibung"));
         p.row("Wünsche & Anregungen", s.optString("wuensche"));
-        if (s.optBoolean("agb")) p.row("Datenschutzerklärung", "gelesen und einverstanden");
         return p.file();
     }
 

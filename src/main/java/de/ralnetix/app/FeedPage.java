@@ -197,6 +197,7 @@ class FeedPage extends Page {
                     // Passing null removes the favourite; the payload carries a fresh ts on every
                     // toggle.
                     Prefs.setFav(act, favKey, on[0] ? favPayload : null);
+                    if (start != null) start.refreshFavs();
                     showStar(star, on[0]);
                     star.setScaleX(0.4f);
                     star.setScaleY(0.4f);

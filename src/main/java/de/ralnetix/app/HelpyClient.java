@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 final class HelpyClient {
 
     /**
-     * Path on the assistant host; negative codes are local failure kinds, kept apart from any HTTP
+     * Path on the club server (Api.BASE + PATH); negative codes are local failure kinds, kept apart from any HTTP
      * status.
      */
     static final String PATH = "/api/assistent.php";

@@ -470,7 +470,7 @@ final class TeamCards {
             // The key is released before the reload, so the user can sign again as soon as the bar
             // has been redrawn.
             SIGNING.remove(op);
-            if (!act.isDestroyed()) reload.run();
+            if (!act.isDestroyed()) { reload.run(); TeamSite.changed(act); }
         }, err -> {
             SIGNING.remove(op);
             if (!act.isDestroyed()) act.snack(err.message());

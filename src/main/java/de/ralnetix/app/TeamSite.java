@@ -1,7 +1,6 @@
 package de.ralnetix.app;
 
 import android.app.AlertDialog;
-import android.graphics.Rect;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -14,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -111,18 +109,6 @@ final class TeamSite {
             tile.addView(num);
             tile.addView(U.caption(act, label));
             tile.setContentDescription(label);
-            tile.setOnClickListener(v -> {
-                switch (key) {
-                    case "antraege" -> open(act, "antraege");
-                    case "postfach" -> open(act, "faq");
-                    case "fragen" -> { TeamArea a = TeamArea.find(act); if (a != null) a.select(TeamArea.T_CLUB); }
-                    default -> {
-                        // „Wer ist heute da“ folgt direkt unter den Kacheln.
-                        View next = box.getChildAt(box.indexOfChild(grid) + 1);
-                        if (next != null) next.requestRectangleOnScreen(new Rect(0, 0, next.getWidth(), next.getHeight()));
-                    }
-                }
-            });
             // Zwei Kacheln je Reihe.
             if (keys.size() % 2 == 0) {
                 line[0] = new LinearLayout(act);
@@ -141,14 +127,16 @@ final class TeamSite {
         });
     }
 
-    /** Wer zuletzt „in“ eingetragen hat; spätere Einträge derselben Person zählen. */
+    /** Wer zuletzt „in“ eingetragen hat; je Person zählt der Eintrag mit der höchsten id. */
     private static int here(JSONArray rows) {
-        Map<String, String> last = new HashMap<>();
+        Map<String, JSONObject> last = new HashMap<>();
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject r = rows.optJSONObject(i);
-            if (r != null) last.put(r.optString("name"), r.optString("op"));
+            if (r != null) last.merge(r.optString("name"), r, (a, b) -> a.optLong("id") > b.optLong("id") ? a : b);
         }
-        return Collections.frequency(last.values(), "in");
+        int n = 0;
+        for (JSONObject r : last.values()) if ("in".equals(r.optString("op"))) n++;
+        return n;
     }
 
     private static int size(JSONObject o, String key) {

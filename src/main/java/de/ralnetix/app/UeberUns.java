@@ -69,16 +69,12 @@ final class UeberUns implements MainActivity.Overlay {
         scroll.addView(col);
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        // Oben: Schriftzug, Beschreibung, Galerie und was bei uns los ist.
+        // Oben: Schriftzug, Beschreibung und was bei uns los ist.
         LinearLayout top = U.card(a);
         top.addView(U.hug(Inhalte.label(a, "Wer wir sind", U.RED)));
         U.add(top, Inhalte.wordmarkView(a, 42), 12);
         U.add(top, text(Inhalte.body(a, ""), "t:hero:2",
             "Dein Treffpunkt für Spaß, Freundschaft und coole Erlebnisse – für alle zwischen 10 und 14 Jahren!"), 8);
-        LinearLayout gal = new LinearLayout(a);
-        gal.setOrientation(LinearLayout.VERTICAL);
-        gal.setVisibility(View.GONE);
-        U.add(top, gal, 12);
         U.add(top, U.display(a, "Was bei uns los ist", 19, U.TEXT), 20);
         U.add(top, Inhalte.grid(a,
             Inhalte.tile(a, R.drawable.ic_l_gamepad, U.BLUE, "Zocken", "Konsolen und Spiele – allein, zu zweit oder als Team."),
@@ -111,13 +107,6 @@ final class UeberUns implements MainActivity.Overlay {
         col.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> jump());
         apply(new JSONObject());
         Inhalte.load(a, (c, fresh) -> { if (!closed) apply(c); });
-        Galerie.load(a, urls -> {
-            if (closed || urls.isEmpty() || gal.getChildCount() > 0) return;
-            // Die Diashow ruht, solange etwas über dieser Seite liegt.
-            gal.addView(Galerie.slideshow(a, urls, () -> closed || a.screen != null
-                || a.overlays.indexOf(this) != a.overlays.size() - 1));
-            gal.setVisibility(View.VISIBLE);
-        });
 
         a.frame.addView(panel, -1, -1);
         Anim.overlayIn(panel);

@@ -28,8 +28,23 @@ import org.robolectric.android.controller.ActivityController;
  * Gemeinsame Test-Hilfen: Antworten über Api.fixtureForTest statt Server, die Hauptschleife
  * abarbeiten, sichtbare Ansichten finden und antippen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+    /**
+     * Startet vor dem ersten Sandkasten den Ersatz-Server (stubs/server) auf einem freien Port und
+     * richtet base.url darauf aus, bevor Api geladen wird (Api.BASE liest es einmal). Ohne
+     * fixtureForTest geht die App dorthin.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            try {
+                System.setProperty("base.url", "http://127.0.0.1:" + stub.server.ClubServer.start(0));
+            } catch (Exception e) { throw new ExceptionInInitializerError(e); }
+        }
+
+        public Runner(Class<?> c) throws org.junit.runners.model.InitializationError { super(c); }
+    }
 
     /** Fixture-Antworten: GET nach Pfad, sonst "METHOD pfad" (Api.request). */
     final Map<String, String> fx = new ConcurrentHashMap<>();

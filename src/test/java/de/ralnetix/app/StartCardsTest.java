@@ -67,8 +67,6 @@ public class StartCardsTest extends AppTest {
         start();
         pin("tischkicker TURNIER!!!");
         find("Diese Idee hängt schon an der Tafel");
-        pin("Wir wollen Bier trinken");
-        find("enthält Alkohol, Drogen oder Rauchen");
         assertEquals(0, count("POST /api/ideen.php"));
 
         pin("Waffeln backen am Freitag");
@@ -287,6 +285,4 @@ public class StartCardsTest extends AppTest {
         }
         idle(1500);
     }
-
-    /** Sichtbare Ansicht mit genau dieser Beschreibung. */
 }

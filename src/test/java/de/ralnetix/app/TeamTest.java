@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Team-Bereich: je Aufgabe (Jobs 17–24 in jobs.md) ein kurzer Durchlauf, wie ihn das Team macht. */
+/** Team-Bereich: je Aufgabe (Jobs 17–24) ein kurzer Durchlauf, wie ihn das Team macht. */
 public class TeamTest extends AppTest {
 
     // ---- gemeinsame Hilfen (auch für TeamRulesTest) ----
@@ -140,8 +140,9 @@ public class TeamTest extends AppTest {
 
     // Job 18: Heute – Zähl-Kacheln, wer ist da, Übergabe-Notiz, Aufschließ-Plan
     @Test public void job18_today() throws Exception {
-        fx.put("/api/team_stand.php", "{\"uid\":1,\"heute\":[{\"id\":1,\"name\":\"Anna\",\"op\":\"in\"},"
-                + "{\"id\":2,\"name\":\"Ben\",\"op\":\"in\"},{\"id\":3,\"name\":\"Ben\",\"op\":\"out\"}],"
+        // heute wie vom Server: neueste zuerst; je Name zählt die höchste id.
+        fx.put("/api/team_stand.php", "{\"uid\":1,\"heute\":[{\"id\":3,\"name\":\"Ben\",\"op\":\"out\"},"
+                + "{\"id\":2,\"name\":\"Ben\",\"op\":\"in\"},{\"id\":1,\"name\":\"Anna\",\"op\":\"in\"}],"
                 + "\"fragen\":[{\"id\":1},{\"id\":2}],\"postfach\":[{\"id\":1}],\"antraege\":[{\"id\":1},{\"id\":2},{\"id\":3}]}");
         fx.put("/api/team_heute.php?alle=1", "{\"namen\":[\"Anna\"],\"weg\":[\"Ben\"]}");
         fx.put("/api/uebergabe.php", "[{\"id\":4,\"text\":\"Schlüssel liegt bei Ben\",\"autor\":\"Ben\",\"datum\":\"2026-07-10\"}]");
@@ -441,11 +442,23 @@ public class TeamTest extends AppTest {
         assertEquals("Übergabe-Notiz von Ben", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    // Job 24: Helpy – Frage senden; ohne Netz (Api.offlineForTest) kommt der Hinweis, die Frage bleibt im Feld
+    // Job 24: Helpy – beim Ersatz-Server angemeldet kommt die zur Frage passende Antwort gestreamt zurück;
+    // ohne Netz (Api.offlineForTest) kommt der Hinweis, die Frage bleibt im Feld
     @Test public void job24_helpy() throws Exception {
-        enter(this, "editor");
+        Api.fixtureForTest = null;
+        start();
+        act.chrome.tabs[4].performClick();   // Tab „Mehr“ (eine Idee auf Start beginnt auch mit „Mehr“)
+        tap("Team-Bereich");
+        type("Benutzername oder E-Mail", "leitung");
+        type("Passwort", "freitag-2026");
+        tap("Anmelden");
+        assertTrue(until(() -> Api.token != null));
         tap("Helpy, der KI-Assistent");
         shows(this, "KI-Assistent vom Leuchtturm");
+        type("Frage an Helpy", "Kostet der Eintritt etwas?");
+        tap("Senden");
+        await("Nein, der Eintritt ist frei. Snacks und Getränke kosten ein paar Cent, siehe Angebot & Preise.");
+        idle(1000);
         type("Frage an Helpy", "Was machen wir am Freitag?");
         Api.offlineForTest = true;
         tap("Senden");

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the phone: starts the stand-in server on 127.0.0.1, points the app at it
- * (base.url) and runs BetweenApp and MainActivity under Robolectric with native graphics. It reads
- * one command a line from standard input and prints the visible texts after each, plus the intents
- * the app hands to other apps:
- * tap TEXT, hold TEXT, type [HINT=]TEXT, back, pick FILE, allow, deny, finger, push TOPIC [KIND],
- * jobs, alarm, boot, notes, shot FILE, wait MS, quit.
+ * (base.url) through the phone's network (a relay that "offline" cuts) and runs BetweenApp and
+ * MainActivity under Robolectric with native graphics. It reads one command a line from standard
+ * input and prints the visible texts after each, plus the intents the app hands to other apps
+ * (content it hands on is written to the working directory):
+ * tap TEXT, hold TEXT, type [HINT=]TEXT, back, pull, pick FILE, allow, deny, finger,
+ * push TOPIC [KIND], jobs, alarm, boot, notes, offline, online, restart, crash, shot FILE,
+ * wait MS, quit. The phone is German (de-DE); a permission dialog pauses the activity until
+ * allow or deny.
  */
 package stub.device;
 
@@ -19,14 +22,23 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.LocaleList;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -42,15 +54,24 @@ import de.ralnetix.app.PollJob;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +82,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +90,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
@@ -78,10 +101,57 @@ public final class Phone {
 
     public static void main(String[] args) throws Exception {
         // Vor dem ersten App-Klassenzugriff setzen: Api.BASE liest es einmal.
-        System.setProperty("base.url", "http://127.0.0.1:" + ClubServer.start(0));
+        System.setProperty("base.url", "http://127.0.0.1:" + network(ClubServer.start(0)));
         for (Failure f : JUnitCore.runClasses(Session.class).getFailures())
             System.out.println(f.getTrace());
         System.exit(0);
+    }
+
+    /**
+     * Das Netz des Handys: die App erreicht den Server über diese Weiterleitung. Solange
+     * phone.offline gesetzt ist (Befehl offline), weist sie neue Verbindungen ab und trennt die
+     * offenen, wie ein Handy ohne Netz. Liefert den Port der Weiterleitung.
+     */
+    private static int network(int server) throws IOException {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Set<Socket> open = ConcurrentHashMap.newKeySet();
+        daemon(() -> {
+            while (true) {
+                Socket app = ss.accept();
+                if (Boolean.getBoolean("phone.offline")) { app.close(); continue; }
+                Socket srv = new Socket(InetAddress.getLoopbackAddress(), server);
+                open.add(app);
+                open.add(srv);
+                daemon(() -> pipe(app, srv, open));
+                daemon(() -> pipe(srv, app, open));
+            }
+        });
+        daemon(() -> {
+            while (true) {
+                Thread.sleep(50);
+                if (Boolean.getBoolean("phone.offline")) for (Socket s : open) { s.close(); open.remove(s); }
+            }
+        });
+        return ss.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to, Set<Socket> open) throws IOException {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } finally {
+            from.close();
+            to.close();
+            open.remove(from);
+            open.remove(to);
+        }
+    }
+
+    private interface Job { void run() throws Exception; }
+
+    private static void daemon(Job j) {
+        Thread t = new Thread(() -> { try { j.run(); } catch (Exception ignored) { } });
+        t.setDaemon(true);
+        t.start();
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -89,17 +159,23 @@ public final class Phone {
     @Config(qualifiers = "de-rDE-w411dp-h914dp-xhdpi")
     public static final class Session {
         private Application app;
+        private ActivityController<MainActivity> ctl;
         private Activity act;
-        private ShadowActivity.PermissionsRequest answered;
+        /** Die Anfrage, deren Dialog gerade offen ist, und die zuletzt beantwortete. */
+        private ShadowActivity.PermissionsRequest asking, answered;
+        /** Das Netz, solange das Handy offline ist. */
+        private NetworkInfo lostNet;
         private int toasts;
 
         @Test public void run() throws Exception {
             // Bilder nur, wenn die Uhr weiterläuft; sonst hält eine Endlos-Animation idle() fest.
             ShadowChoreographer.setPaused(true);
+            Locale.setDefault(Locale.GERMANY);
+            LocaleList.setDefault(new LocaleList(Locale.GERMANY));
             app = RuntimeEnvironment.getApplication();
             ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class)))
                     .setCanAuthenticate(true);
-            act = Robolectric.buildActivity(MainActivity.class).setup().get();
+            open();
             BlockingQueue<String> in = new LinkedBlockingQueue<>();
             Thread r = new Thread(() -> {
                 try (BufferedReader b = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -161,14 +237,55 @@ public final class Phone {
                             new Intent().setData(Uri.fromFile(dst)));
                 }
                 case "allow", "deny" -> {
-                    ShadowActivity.PermissionsRequest q = shadowOf(act).getLastRequestedPermission();
-                    if (q == null || q == answered) { System.out.println("Keine Anfrage offen"); return; }
+                    ShadowActivity.PermissionsRequest q = asking;
+                    if (q == null) { System.out.println("Keine Anfrage offen"); return; }
                     answered = q;
+                    asking = null;
                     boolean ok = c.equals("allow");
                     if (ok) shadowOf(app).grantPermissions(q.requestedPermissions);
                     int[] res = new int[q.requestedPermissions.length];
                     Arrays.fill(res, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    // Die Antwort kommt vor onResume, wenn der Dialog die Activity wieder freigibt.
                     act.onRequestPermissionsResult(q.requestCode, q.requestedPermissions, res);
+                    ctl.resume();
+                }
+                case "pull" -> {
+                    View s = null;
+                    for (View v : visible()) if (v.getClass().getSimpleName().equals("PullScroll")) { s = v; break; }
+                    if (s == null) { System.out.println("Keine Seite zum Ziehen"); return; }
+                    // Finger auf, 400 px nach unten ziehen, loslassen.
+                    long t = SystemClock.uptimeMillis();
+                    int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
+                            {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}};
+                    for (int[] m : moves) {
+                        MotionEvent e = MotionEvent.obtain(t, t += 20, m[0], 100, m[1], 0);
+                        s.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                }
+                case "offline", "online" -> {
+                    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                    ShadowConnectivityManager sc = shadowOf(cm);
+                    boolean off = c.equals("offline");
+                    if (off == (lostNet != null)) { System.out.println("Schon " + c); return; }
+                    System.setProperty("phone.offline", String.valueOf(off));
+                    Network n = cm.getActiveNetwork();
+                    if (off) lostNet = cm.getActiveNetworkInfo();
+                    sc.setActiveNetworkInfo(off ? null : lostNet);
+                    if (!off) { lostNet = null; n = cm.getActiveNetwork(); }
+                    for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(sc.getNetworkCallbacks()))
+                        if (off) cb.onLost(n); else cb.onAvailable(n);
+                    if (off) settle(2000);   // die App prüft erst nach einer Weile, ob das Netz weg bleibt
+                }
+                case "restart" -> restart();
+                case "crash" -> {
+                    // Eine Ausnahme auf einem Faden der App geht an den Standard-Handler (Crash.install).
+                    Thread t = new Thread(() -> { throw new IllegalStateException("Absturz auf dem Ersatz-Handy"); });
+                    t.setUncaughtExceptionHandler((th, e) ->
+                            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(th, e));
+                    t.start();
+                    t.join();
+                    restart();
                 }
                 case "finger" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                 case "push" -> {
@@ -220,6 +337,31 @@ public final class Phone {
                 case "wait" -> settle(Long.parseLong(arg));
                 default -> System.out.println("Unbekannt: " + c);
             }
+        }
+
+        /** Die App (wieder) öffnen: MainActivity erzeugen, starten und fortsetzen. */
+        private void open() {
+            ctl = Robolectric.buildActivity(MainActivity.class).setup();
+            act = ctl.get();
+            asking = answered = null;
+        }
+
+        /** App schließen und wieder öffnen; Application, Dateien, Einstellungen und Server bleiben. */
+        private void restart() throws InterruptedException {
+            if (asking == null) ctl.pause();
+            ctl.stop().destroy();
+            settle(300);
+            open();
+            settle(3000);
+        }
+
+        /** Fragt die App nach einer Berechtigung, verdeckt der Dialog die Activity (pausiert). */
+        private void permissionDialog() {
+            ShadowActivity.PermissionsRequest q = shadowOf(act).getLastRequestedPermission();
+            if (q == null || q == answered || q == asking) return;
+            asking = q;
+            ctl.pause();
+            System.out.println("  Berechtigung: " + Arrays.toString(q.requestedPermissions) + " (allow/deny)");
         }
 
         /** Zuletzt gezeichnete sichtbare Ansicht mit genau diesem Text, sonst mit diesem Teiltext. */
@@ -288,15 +430,30 @@ public final class Phone {
 
         private static String describe(Intent i) {
             StringBuilder b = new StringBuilder(String.valueOf(i.getAction()));
-            if (i.getData() != null) b.append(' ').append(i.getData());
+            if (i.getData() != null) b.append(' ').append(i.getData()).append(export(i.getData()));
             if (i.getType() != null) b.append(' ').append(i.getType());
             Bundle x = i.getExtras();
             if (x != null) for (String k : x.keySet()) {
                 Object o = x.get(k);
                 b.append(' ').append(k).append('=').append(o instanceof Intent n ? "{" + describe(n) + "}"
-                        : o instanceof String[] a ? Arrays.toString(a) : o);
+                        : o instanceof String[] a ? Arrays.toString(a) : o instanceof Uri u ? u + export(u) : o);
             }
             return b.toString();
+        }
+
+        /** Inhalt, den die App weitergibt (content:), landet unter seinem Anzeigenamen im Arbeitsverzeichnis. */
+        private static String export(Uri u) {
+            if (!"content".equals(u.getScheme())) return "";
+            ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+            String name = u.getLastPathSegment();
+            try (Cursor c = r.query(u, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                 InputStream in = r.openInputStream(u)) {
+                if (c != null && c.moveToFirst() && c.getString(0) != null) name = new File(c.getString(0)).getName();
+                Files.copy(in, Path.of(name), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                return " (nicht lesbar: " + e + ")";
+            }
+            return " -> " + name;
         }
 
         /** App-Zeit laufen lassen: mindestens min ms, dann bis sich 600 ms lang nichts mehr ändert. */
@@ -312,9 +469,10 @@ public final class Phone {
         }
 
         /** 50 ms App-Zeit; die kurze Pause lässt Hintergrund-Threads zurückmelden. */
-        private static void step() throws InterruptedException {
+        private void step() throws InterruptedException {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+            permissionDialog();
         }
     }
 }

@@ -1,7 +1,9 @@
 package de.ralnetix.app;
 
 import android.app.DatePickerDialog;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -392,6 +394,9 @@ final class TeamKasse {
 
         U.add(c, U.label(a, "Betrag in \u20ac", U.DIM), 16);
         EditText amount = U.input(a, "z. B. 12,50", "n");
+        // Komma und Punkt zulassen (die Zifferneingabe ließe sonst nur den Punkt durch), Zifferntastatur bleibt.
+        amount.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
+        amount.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Shows the absolute amount with a German decimal comma; the sign comes from the two
         // chips.
         if (!neu) amount.setText(String.format(DE, "%.2f", Math.abs(c0) / 100.0));

@@ -138,11 +138,11 @@ public abstract class AppTest {
         idle(1500);
     }
 
-    /** Schreibt in das sichtbare Feld mit diesem Hinweis. */
+    /** Schreibt in das sichtbare Feld mit diesem Hinweis, wie getippt (die Eingabefilter des Felds gelten). */
     void type(String hint, String text) {
         for (View v : all(act.getWindow().getDecorView(), new ArrayList<>())) {
             if (v.isShown() && v instanceof EditText e && e.getHint() != null
-                    && e.getHint().toString().contains(hint)) { e.setText(text); return; }
+                    && e.getHint().toString().contains(hint)) { e.setText(""); e.append(text); return; }
         }
         throw new AssertionError("kein Feld: " + hint + "\n" + screen());
     }

@@ -183,7 +183,7 @@ public class TeamTest extends AppTest {
         assertEquals("Brot", b.getString("text"));
         assertEquals("Mia", b.getString("von"));
         tap("Buchung eintragen");
-        type("z. B. 12,50", "12,50");
+        type("z. B. 12,50", "12,50");   // mit Komma, wie auf einem deutschen Handy
         type("z. B. Getränke bei Edeka", "Chips");
         tap("Buchung speichern");
         b = posted("POST /api/kasse.php");

@@ -264,18 +264,23 @@ public final class Phone {
                     }
                 }
                 case "offline", "online" -> {
-                    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-                    ShadowConnectivityManager sc = shadowOf(cm);
                     boolean off = c.equals("offline");
                     if (off == (lostNet != null)) { System.out.println("Schon " + c); return; }
                     System.setProperty("phone.offline", String.valueOf(off));
-                    Network n = cm.getActiveNetwork();
-                    if (off) lostNet = cm.getActiveNetworkInfo();
-                    sc.setActiveNetworkInfo(off ? null : lostNet);
-                    if (!off) { lostNet = null; n = cm.getActiveNetwork(); }
-                    for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(sc.getNetworkCallbacks()))
-                        if (off) cb.onLost(n); else cb.onAvailable(n);
-                    if (off) settle(2000);   // die App prüft erst nach einer Weile, ob das Netz weg bleibt
+                    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                    ShadowConnectivityManager sc = shadowOf(cm);
+                    List<ConnectivityManager.NetworkCallback> cbs = new ArrayList<>(sc.getNetworkCallbacks());
+                    if (off) {
+                        Network lost = cm.getActiveNetwork();
+                        lostNet = cm.getActiveNetworkInfo();
+                        sc.setActiveNetworkInfo(null);
+                        for (ConnectivityManager.NetworkCallback cb : cbs) cb.onLost(lost);
+                        settle(2000);   // die App prüft erst nach einer Weile, ob das Netz weg bleibt
+                    } else {
+                        sc.setActiveNetworkInfo(lostNet);
+                        lostNet = null;
+                        for (ConnectivityManager.NetworkCallback cb : cbs) cb.onAvailable(cm.getActiveNetwork());
+                    }
                 }
                 case "restart" -> restart();
                 case "crash" -> {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the club's server: the PHP backend behind Api.BASE (/api/*.php), which cannot be
- * had here. Serves the calls the app makes with the JDK's HTTP server on 127.0.0.1. All state lives in memory and is seeded at every start from stubs/server/seed.json,
- * read relative to the working directory (the project root). In the seed, "@N" is the date N days
+ * had here. Serves the calls the app makes with the JDK's HTTP server on 127.0.0.1. All state
+ * lives in memory and is seeded at every start from stubs/server/seed.json, read relative to the working directory (the project root). In the seed, "@N" is the date N days
  * from today, "@N HH:mm" a timestamp on that day, and "#RRGGBB" a small JPEG of that colour that
  * is served under /uploads/ like uploaded pictures.
  *

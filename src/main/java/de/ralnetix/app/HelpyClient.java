@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 final class HelpyClient {
 
     /**
-     * Path on the club server (Api.BASE + PATH); negative codes are local failure kinds, kept apart from any HTTP
-     * status.
+     * Path on the club server (Api.BASE + PATH); negative codes are local failure kinds, kept apart
+     * from any HTTP status.
      */
     static final String PATH = "/api/assistent.php";
     static final int NO_NET = -1, CONN = -2, TIMEOUT = -3;

@@ -138,6 +138,12 @@ public abstract class AppTest {
         idle(1500);
     }
 
+    /** Tippt den Tab i in der Leiste an. */
+    void tab(int i) {
+        act.chrome.tabs[i].performClick();
+        idle(1500);
+    }
+
     /** Schreibt in das sichtbare Feld mit diesem Hinweis, wie getippt (die Eingabefilter des Felds gelten). */
     void type(String hint, String text) {
         for (View v : all(act.getWindow().getDecorView(), new ArrayList<>())) {

@@ -24,12 +24,6 @@ public class PublicAppTest extends AppTest {
         return OffsetDateTime.now().minusDays(days).withNano(0).toString();
     }
 
-    /** Tippt den Tab i in der Leiste an. */
-    void tab(int i) {
-        act.chrome.tabs[i].performClick();
-        idle(1500);
-    }
-
     /** Sichtbare Texte unter root. */
     static String texts(View v) {
         if (!v.isShown()) return "";

@@ -447,7 +447,7 @@ public class TeamTest extends AppTest {
     @Test public void job24_helpy() throws Exception {
         Api.fixtureForTest = null;
         start();
-        act.chrome.tabs[4].performClick();   // Tab „Mehr“ (eine Idee auf Start beginnt auch mit „Mehr“)
+        tab(4);   // „Mehr“ (eine Idee auf Start beginnt auch mit „Mehr“)
         tap("Team-Bereich");
         type("Benutzername oder E-Mail", "leitung");
         type("Passwort", "freitag-2026");

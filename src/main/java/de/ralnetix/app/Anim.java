@@ -694,11 +694,13 @@ final class Anim {
             anim.start();
         }
 
-        // Eltern-Kette (höchstens 4 Ebenen, bis vor eine ScrollView) und deren nachfolgende
-        // Geschwister sammeln; die Kette wird per Outline unten beschnitten.
+        // Nachfolgende Geschwister des Körpers, dann die Eltern-Kette (höchstens 4 Ebenen, bis
+        // vor eine ScrollView) und deren nachfolgende Geschwister sammeln; die Kette wird per
+        // Outline unten beschnitten.
         private void collect() {
             chain.clear();
             movers.clear();
+            addFollowers(body);
             android.view.ViewParent p = body.getParent();
             // The loop stops at four levels, at a non-ViewGroup, or at the child directly below a
             // ScrollView. The ScrollView itself is never clipped.

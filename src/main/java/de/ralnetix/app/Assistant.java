@@ -269,9 +269,10 @@ final class Assistant {
 
     try {
       JSONArray messages = new JSONArray();
-      // Sends at most the last KEEP-1 history entries plus the new question, so the request holds
-      // at most KEEP messages; with 20 stored entries and KEEP 14 it starts at index 7.
-      int from = Math.max(0, HIST.size() - (KEEP - 1));
+      // Sends at most the last KEEP-2 history entries (whole user/model pairs) plus the new
+      // question, so the request starts with a user turn; with 20 stored entries and KEEP 14 it
+      // starts at index 8.
+      int from = Math.max(0, HIST.size() - (KEEP - 2));
 
       for (int i = from; i < HIST.size(); i++) {
         messages.put(new JSONObject()

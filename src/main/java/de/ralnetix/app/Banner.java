@@ -182,13 +182,13 @@ final class Banner {
                 t = new JSONObject(json).optString("banner", "").trim();
             } catch (JSONException ignored) {
             }
+            noticeText = t;
             if (t.isEmpty() || t.equals(Prefs.noticeSeen(act))) {
                 if (nShift > 0f) {
                     animNotice(0f);
                 }
                 return;
             }
-            noticeText = t;
             noticeMsg.setText(t);
             if (nShift < 1f) {
                 animNotice(1f);

@@ -72,10 +72,10 @@ final class CheckView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Example: at progress 0.5, the circle is ease(0.909) ≈ 0.999 and the tick is ease(0.111)
-        // ≈ 0.30. Both draw at the same time in the 45–55 % overlap.
+        // Example: at progress 0.5, the circle is ease(0.909) ≈ 0.999 and the tick is ease(0.091)
+        // ≈ 0.25. Both draw at the same time in the 45–55 % overlap.
         float pc = ease(progress / 0.55f);                  // Kreis: 0–55 %
-        float pk = ease((progress - 0.45f) / 0.45f);        // Haken: 45–100 % (etwas überlappt)
+        float pk = ease((progress - 0.45f) / 0.55f);        // Haken: 45–100 % (etwas überlappt)
         canvas.save();
         canvas.rotate(-90, getWidth() / 2f, getHeight() / 2f); // Start oben statt rechts
         part.reset();

@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
 
         theme.applySystemBars(true);
 
-        int start = getIntent().getIntExtra("tab", savedInstanceState != null
-                ? savedInstanceState.getInt("tab", 0) : 0);
+        int start = savedInstanceState != null ? savedInstanceState.getInt("tab", 0)
+                : getIntent().getIntExtra("tab", 0);
         if (savedInstanceState != null) pickingPath = savedInstanceState.getString("picking");
 
         layers.init();

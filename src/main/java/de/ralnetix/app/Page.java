@@ -69,7 +69,7 @@ abstract class Page {
             if (src != 1 && json.equals(lastJson) && !skel && box.getChildCount() > 0) { unchanged(json, src); return; }
             lastJson = json;
             ok.ok(json, src);
-        }, e -> { if (alive()) lastJson = null; fail.fail(e); });
+        }, e -> { if (!alive()) return; lastJson = null; fail.fail(e); });
     }
 
     /** Gleiche Daten wie angezeigt: nur das Ziehen beenden und den Offline-Status setzen. */

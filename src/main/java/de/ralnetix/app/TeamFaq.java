@@ -85,7 +85,7 @@ final class TeamFaq {
             // the FAQ data is there, and the FAQ callback renders with whatever anonymous
             // questions are already stored.
             if (loaded) render();
-        }, e -> { });
+        }, e -> { if (!act.isDestroyed()) act.snack(e.text()); });
     }
 
     /** App-Fragen haben "text" statt "question". */
@@ -265,7 +265,12 @@ final class TeamFaq {
         TeamSite.post(act, PATH,
                 TeamSite.body("action", "update", "id", it.optInt("id"), "shown", on),
                 (j, oldish) -> {
-            act.snack(on ? "Steht jetzt auf der Website" : "Auf der Website versteckt");
+            // The backend may hold the point back at the limit and echoes the actual "shown".
+            JSONObject o = TeamSite.obj(j);
+            boolean got = o == null || !o.has("shown") ? on : o.optBoolean("shown");
+            act.snack(on && !got
+                    ? "Versteckt: Es stehen schon " + MAX_SHOWN + " Punkte auf der Website."
+                    : on ? "Steht jetzt auf der Website" : "Auf der Website versteckt");
             load();
         }, () -> {
             // The listener is removed before reverting, otherwise setChecked would fire toggle

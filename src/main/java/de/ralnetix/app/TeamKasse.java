@@ -505,10 +505,11 @@ final class TeamKasse {
                 // Komma oder Punkt, Tausendertrennzeichen werden entfernt
                 eur = Double.parseDouble(TeamSite.val(amount).replace(".", "").replace(',', '.'));
             } catch (NumberFormatException ignored) {}
-            // A plain dot decimal such as "12.50" would become 1250 after the dot removal above,
-            // so input matching digits, a dot and one or two decimals is parsed again as written.
+            // A plain dot decimal such as "12.50" or ".50" would become 1250 or 50 after the dot
+            // removal above, so input matching digits (or none), a dot and one or two decimals is
+            // parsed again as written.
             // "1.250" has three decimals, stays a thousands separator and gives 1250.
-            if (TeamSite.val(amount).matches("\\d+\\.\\d{1,2}")) eur = Double.parseDouble(TeamSite.val(amount));
+            if (TeamSite.val(amount).matches("\\d*\\.\\d{1,2}")) eur = Double.parseDouble(TeamSite.val(amount));
             // Checks run in order and only the first failure is shown. The amount must be above 0
             // and at most 100000 euros, and the purpose text must not be empty.
             String bad = eur <= 0 ? "Bitte einen Betrag über 0 eingeben."

@@ -92,9 +92,9 @@ final class TeamNotifier {
                String who = q.optString("name");
                boolean kommt = "in".equals(q.optString("op"));
                String am = q.optString("zeit");
-               // Id slot 3000 to 4023 by name hash; a new entry for the same person replaces the
-               // earlier one.
-               nm.notify((who.hashCode() & 0x3FF) + 3000,
+               // Id slot 3001 to 3499 by name hash, below the question slots and above the update
+               // notice; a new entry for the same person replaces the earlier one.
+               nm.notify(Math.floorMod(who.hashCode(), 499) + 3001,
                          Notifier.build(c, CH, open(c, "heute", 40),
                                    who + (kommt ? " ist heute da" : " ist heute nicht da"),
                                    (am.isEmpty() ? "" : "Eingetragen um " + am + " · ")

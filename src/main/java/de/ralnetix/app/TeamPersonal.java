@@ -187,9 +187,9 @@ final class TeamPersonal {
           JSONObject body = TeamSite.body("action", "save", "user_id", p.optInt("user_id"),
                     "name", p.optString("name"), "rolle", p.optString("rolle"), "text", p.optString("text"),
                     "foto", p.optString("foto"), "sichtbar", newValue);
-          // The birthday is sent only if the server delivered it, so a missing field is not sent
-          // as empty.
-          try { if (p.has("geburtstag")) body.put("geburtstag", p.optString("geburtstag")); }
+          // The birthday is sent only if the server delivered it, so a missing or null field is not
+          // sent as empty or as the text "null".
+          try { if (!p.isNull("geburtstag")) body.put("geburtstag", p.optString("geburtstag")); }
           catch (JSONException ignored) { }
           // Bis zur Antwort gesperrt; bei einem Fehler springt der Schalter zurück.
           sw.setEnabled(false);

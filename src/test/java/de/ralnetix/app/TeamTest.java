@@ -278,7 +278,7 @@ public class TeamTest extends AppTest {
     // Job 20: Website – Team-Profile: sichtbar schalten und Reihenfolge (Admin)
     @Test public void job20_websiteStaff() throws Exception {
         fx.put("/api/profil.php?all=1", "[{\"user_id\":1,\"name\":\"Mia\",\"rolle\":\"Leitung\",\"sichtbar\":true},"
-                + "{\"user_id\":2,\"name\":\"Ben\",\"rolle\":\"Theke\",\"alter\":17,\"sichtbar\":false}]");
+                + "{\"user_id\":2,\"name\":\"Ben\",\"rolle\":\"Theke\",\"alter\":17,\"geburtstag\":null,\"sichtbar\":false}]");
         fx.put("POST /api/profil.php", "{}");
         enter(this, "admin");
         tap("Website");
@@ -288,6 +288,7 @@ public class TeamTest extends AppTest {
         JSONObject b = posted("POST /api/profil.php");
         assertEquals(2, b.getInt("user_id"));
         assertTrue(b.getBoolean("sichtbar"));
+        assertFalse(b.has("geburtstag"));   // vom Server als null geliefert: nicht als Text „null“ senden
         tap("Ben nach oben");
         b = posted("POST /api/profil.php");
         assertEquals("order", b.getString("action"));
@@ -424,16 +425,18 @@ public class TeamTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Team.store(app, "tok1", me(1, "Mia", "editor", "fragen"));
         FcmService fcm = Robolectric.buildService(FcmService.class).create().get();
-        fx.put("/api/team_stand.php", "{\"uid\":1,\"fragen\":[{\"id\":3,\"uid\":2,\"text\":\"Alt\"}],\"notizen\":[]}");
+        fx.put("/api/team_stand.php", "{\"uid\":1,\"heute\":[],\"fragen\":[{\"id\":3,\"uid\":2,\"text\":\"Alt\"}],\"notizen\":[]}");
         fcm.onMessageReceived(new RemoteMessage("/topics/team", Map.of()));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(nm).size());
-        fx.put("/api/team_stand.php", "{\"uid\":1,\"fragen\":[{\"id\":3,\"uid\":2,\"text\":\"Alt\"},"
+        // Karls Anwesenheit liegt auf keinem Platz der Fragen (3500–3590), die prune räumt
+        fx.put("/api/team_stand.php", "{\"uid\":1,\"heute\":[{\"id\":7,\"uid\":3,\"name\":\"Karl\",\"op\":\"in\"}],"
+                + "\"fragen\":[{\"id\":3,\"uid\":2,\"text\":\"Alt\"},"
                 + "{\"id\":4,\"uid\":2,\"text\":\"Gibt es heute Pizza?\"},{\"id\":5,\"uid\":1,\"text\":\"Eigene\"}],"
                 + "\"notizen\":[{\"id\":6,\"uid\":2,\"autor\":\"Ben\",\"text\":\"Schlüssel bei Anna\"}]}");
         fcm.onMessageReceived(new RemoteMessage("/topics/team", Map.of()));
         List<Notification> all = shadowOf(nm).getAllNotifications();
-        assertEquals(2, all.size());
+        assertEquals(3, all.size());
         Notification q = shadowOf(nm).getNotification(3500 + 1 + 4);
         assertEquals("Neue Frage ans Team", q.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Gibt es heute Pizza?", q.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

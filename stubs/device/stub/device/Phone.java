@@ -146,6 +146,18 @@ public final class Phone {
         }
     }
 
+    /** Finger auf die Seite, 400 px nach unten ziehen, loslassen (auch für die Tests). */
+    public static void pull(View s) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
+                {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t += 20, m[0], 100, m[1], 0);
+            s.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     private interface Job { void run() throws Exception; }
 
     private static void daemon(Job j) {
@@ -253,15 +265,7 @@ public final class Phone {
                     View s = null;
                     for (View v : visible()) if (v.getClass().getSimpleName().equals("PullScroll")) { s = v; break; }
                     if (s == null) { System.out.println("Keine Seite zum Ziehen"); return; }
-                    // Finger auf, 400 px nach unten ziehen, loslassen.
-                    long t = SystemClock.uptimeMillis();
-                    int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
-                            {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}};
-                    for (int[] m : moves) {
-                        MotionEvent e = MotionEvent.obtain(t, t += 20, m[0], 100, m[1], 0);
-                        s.dispatchTouchEvent(e);
-                        e.recycle();
-                    }
+                    pull(s);
                 }
                 case "offline", "online" -> {
                     boolean off = c.equals("offline");

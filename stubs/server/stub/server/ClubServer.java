@@ -1,9 +1,10 @@
 /*
  * Stand-in for the club's server: the PHP backend behind Api.BASE (/api/*.php), which cannot be
  * had here. Serves the calls the app makes with the JDK's HTTP server on 127.0.0.1. All state
- * lives in memory and is seeded at every start from stubs/server/seed.json, read relative to the working directory (the project root). In the seed, "@N" is the date N days
- * from today, "@N HH:mm" a timestamp on that day, and "#RRGGBB" a small JPEG of that colour that
- * is served under /uploads/ like uploaded pictures.
+ * lives in memory and is seeded at every start from stubs/server/seed.json, read relative to the
+ * working directory (the project root). In the seed, "@N" is the date N days from today, "@N HH:mm"
+ * a timestamp on that day, and "#RRGGBB" a small JPEG of that colour that is served under
+ * /uploads/ like uploaded pictures.
  *
  * In tests: ClubServer.start(0) returns the bound port, ClubServer.stop() ends the server.
  * Alone: mvn -q test-compile exec:java -Dexec.mainClass=stub.server.ClubServer

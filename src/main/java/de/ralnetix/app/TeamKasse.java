@@ -394,7 +394,8 @@ final class TeamKasse {
 
         U.add(c, U.label(a, "Betrag in \u20ac", U.DIM), 16);
         EditText amount = U.input(a, "z. B. 12,50", "n");
-        // Komma und Punkt zulassen (die Zifferneingabe ließe sonst nur den Punkt durch), Zifferntastatur bleibt.
+        // Komma und Punkt zulassen (die Zifferneingabe ließe sonst nur den Punkt durch),
+        // Zifferntastatur bleibt.
         amount.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
         amount.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Shows the absolute amount with a German decimal comma; the sign comes from the two

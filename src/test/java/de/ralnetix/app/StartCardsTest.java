@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -274,15 +272,7 @@ public class StartCardsTest extends AppTest {
 
     /** Zieht die sichtbare Seite von oben nach unten und lässt los. */
     private void pull() {
-        View s = act.pages[act.current].scroll;
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 140},
-                {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}};
-        for (int[] m : moves) {
-            MotionEvent e = MotionEvent.obtain(t, t += 20, m[0], 100, m[1], 0);
-            s.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        stub.device.Phone.pull(act.pages[act.current].scroll);
         idle(1500);
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Regeln, auf denen die Jobs ruhen: Api-Fehler, CSRF, 401-Haken, gemerkte Antworten, Datum, Versionen. */
+/** Regeln, auf denen die Abläufe ruhen: Api-Fehler, CSRF, 401-Haken, gemerkte Antworten, Datum, Versionen. */
 public class ApiRulesTest extends AppTest {
 
     private Api.Err errOf(String fixture) {

@@ -29,7 +29,7 @@ public class NotifyTest extends AppTest {
     private static final String KEY = "fedcba9876543210fedcba9876543210";
     private static final String NEWS = "{\"id\":1,\"title\":\"Sommerfest\",\"text\":\"Mit Grill\"}";
 
-    // Job 15: Hauptschalter mit Erlaubnis, Themen und Donnerstags-Erinnerung planen die Prüfungen
+    // Hauptschalter mit Erlaubnis, Themen und Donnerstags-Erinnerung planen die Prüfungen
     @Test public void masterSwitchAsksPermissionAndSchedulesChecks() {
         start();
         Switch master = sw("Benachrichtigungen");
@@ -59,7 +59,7 @@ public class NotifyTest extends AppTest {
         assertNotNull(js.getPendingJob(PollJob.ID_NEWS));
     }
 
-    // Job 15: Hintergrund-Prüfung (PollJob), Wecker (PushAlarm) und Neustart melden Neues
+    // Hintergrund-Prüfung (PollJob), Wecker (PushAlarm) und Neustart melden Neues
     @Test public void backgroundChecksPostNotifications() throws Exception {
         allowAndWant();
         Prefs.setTopic(app, "specials", false);
@@ -91,7 +91,7 @@ public class NotifyTest extends AppTest {
         assertTrue(until(() -> js.getPendingJob(PollJob.ID_NEWS) != null));
     }
 
-    // Job 16: Push – Konfiguration aus fcm.php, Themen-Abos, ein Marker stößt die passende Prüfung an
+    // Push – Konfiguration aus fcm.php, Themen-Abos, ein Marker stößt die passende Prüfung an
     @Test public void pushConfigTopicsAndMarkers() throws Exception {
         allowAndWant();
         fx.put("/api/fcm.php", "{\"enabled\":true,\"apiKey\":\"k\",\"appId\":\"1:2:android:3\","

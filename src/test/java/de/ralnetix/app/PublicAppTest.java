@@ -36,7 +36,7 @@ public class PublicAppTest extends AppTest {
         return all.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    // Job 1: Start – Intro, erste Tour, Absturzbericht, Update-Hinweis
+    // Start – Intro, erste Tour, Absturzbericht, Update-Hinweis
     @Test public void firstStartShowsTourCrashReportAndUpdate() {
         assertTrue(app instanceof BetweenApp);
         Thread.getDefaultUncaughtExceptionHandler()
@@ -68,7 +68,7 @@ public class PublicAppTest extends AppTest {
         assertEquals("1.16", Prefs.updateSeen(app));
     }
 
-    // Job 2: Neuigkeiten – Liste mit NEU, Stern, Eintrag öffnen
+    // Neuigkeiten – Liste mit NEU, Stern, Eintrag öffnen
     @Test public void newsTabTagsStarsAndOpens() {
         fx.put("/api/news.php", "[{\"id\":3,\"title\":\"Sommerfest\",\"text\":\"Wir grillen im Hof.\",\"created_at\":\""
                 + ago(1) + "\"},{\"id\":2,\"title\":\"Osterbasteln\",\"text\":\"Eier bemalen.\","
@@ -88,7 +88,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(screen().contains("Gemerkt (2)"));
     }
 
-    // Job 3: Specials – Liste, Story-Leiste, Eintrag
+    // Specials – Liste, Story-Leiste, Eintrag
     @Test public void specialsStoryOpensEntry() {
         fx.put("/api/specials.php", "[{\"id\":5,\"title\":\"Kinoabend\",\"text\":\"Popcorn und Film.\",\"created_at\":\""
                 + ago(2) + "\"}]");
@@ -105,7 +105,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(screen().contains("Story: Kinoabend\n"));
     }
 
-    // Job 4: Angebot & Preise – Raster nach Kategorie, Produktblatt
+    // Angebot & Preise – Raster nach Kategorie, Produktblatt
     @Test public void pricesGridFilterAndSheet() {
         fx.put("/api/content.php", "{\"preise\":" + org.json.JSONObject.quote("[{\"name\":\"Cola\",\"kat\":\"Getränke\",\"preis\":1.5,"
                 + "\"zutaten\":\"Wasser, Zucker, Koffein\"},{\"name\":\"Chips\",\"kat\":\"Snacks\",\"preis\":0.8},"
@@ -123,7 +123,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(sheet, sheet.contains("Inhaltsstoffe") && sheet.contains("Wasser, Zucker, Koffein"));
     }
 
-    // Job 5: FAQ – Akkordeon, „Deine Frage ist nicht dabei?“ mit Bremse
+    // FAQ – Akkordeon, „Deine Frage ist nicht dabei?“ mit Bremse
     @Test public void faqAccordionAndAskForm() {
         fx.put("/api/faq.php", "{\"items\":[{\"id\":1,\"question\":\"Kostet das was?\",\"answer\":\"Nein, der Eintritt ist frei.\"}]}");
         fx.put("POST /api/faq_frage.php", "{\"ok\":true}");
@@ -149,7 +149,7 @@ public class PublicAppTest extends AppTest {
         assertNull(sent("POST /api/faq_frage.php"));
     }
 
-    // Job 6: Mehr – Team-Reihe, Einladung mit QR und Teilen, Kontakt, Rechtliches, Tour
+    // Mehr – Team-Reihe, Einladung mit QR und Teilen, Kontakt, Rechtliches, Tour
     @Test public void moreTabTeamInviteContactLegalTour() {
         fx.put("/api/profil.php", "[{\"name\":\"Anna Beispiel\",\"rolle\":\"Leitung\",\"foto\":\"\"},"
                 + "{\"name\":\"Dora Neu\",\"rolle\":\"Praktikantin\",\"foto\":\"\"}]");
@@ -178,7 +178,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(screen().contains("Willkommen bei Nordlicht"));
     }
 
-    // Job 7: Suche – Neuigkeiten, Specials, Preise und FAQ auf einmal
+    // Suche – Neuigkeiten, Specials, Preise und FAQ auf einmal
     @Test public void searchFindsAllFourKinds() {
         fx.put("/api/news.php", "[{\"id\":3,\"title\":\"Sommerfest\",\"text\":\"Grillen im Hof.\",\"created_at\":\"" + ago(1) + "\"}]");
         fx.put("/api/specials.php", "[{\"id\":5,\"title\":\"Kino\",\"text\":\"Ein Sommerfilm.\",\"created_at\":\"" + ago(2) + "\"}]");
@@ -199,7 +199,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(texts(act.detail.root()).contains("Grillen im Hof."));
     }
 
-    // Job 8: Hell/Dunkel-Schalter und Akzentfarbe
+    // Hell/Dunkel-Schalter und Akzentfarbe
     @Test public void themeSwitchAndAccentColour() {
         start();
         tap("Dunkel-Modus einschalten");
@@ -217,7 +217,7 @@ public class PublicAppTest extends AppTest {
         assertFalse(find("Akzentfarbe Blau").isSelected());
     }
 
-    // Job 9: Über uns mit Anker „eltern“, nach Neuerstellung wiederhergestellt
+    // Über uns mit Anker „eltern“, nach Neuerstellung wiederhergestellt
     @Test public void aboutUsAnchorSurvivesRecreation() {
         fx.put("/api/content.php", "{\"t:eltern:1\":\"Liebe Eltern\"}");
         start();
@@ -238,7 +238,7 @@ public class PublicAppTest extends AppTest {
         assertTrue(act.overlays.isEmpty());
     }
 
-    // Regeln hinter den Jobs
+    // Regeln hinter den Abläufen
 
     @Test public void whatsNewOncePerVersion() {
         Prefs.setTourDone(app, true);

@@ -31,7 +31,7 @@ public class StartCardsTest extends AppTest {
 
     private static final String IDEA = "{\"id\":1,\"text\":\"Tischkicker-Turnier\",\"likes\":2,\"c\":0}";
 
-    // Job 10: Ideen-Tafel – lesen, eine Idee anheften, liken
+    // Ideen-Tafel – lesen, eine Idee anheften, liken
     @Test public void ideasBoardReadPinLike() throws Exception {
         fx.put("/api/ideen.php", "[" + IDEA + "]");
         fx.put("POST /api/ideen.php", "{}");
@@ -83,7 +83,7 @@ public class StartCardsTest extends AppTest {
         tap("An die Tafel heften");
     }
 
-    // Job 11: Raum-Antrag – drei Schritte, senden, dann PDF speichern, öffnen und teilen
+    // Raum-Antrag – drei Schritte, senden, dann PDF speichern, öffnen und teilen
     @Test public void roomRequestThreeStepsSendAndPdf() throws Exception {
         fx.put("POST /api/submit_antrag.php", "{\"success\":true,\"nr\":\"BTW-261218-AB12\"}");
         start();
@@ -147,7 +147,7 @@ public class StartCardsTest extends AppTest {
         t.onClick(t, DialogInterface.BUTTON_POSITIVE);
     }
 
-    // Job 12: Fundkiste – Fundstück mit Foto melden
+    // Fundkiste – Fundstück mit Foto melden
     @Test public void lostAndFoundReportWithPhoto() throws Exception {
         fx.put("/api/fundkiste.php", "[{\"id\":1,\"text\":\"Blaue Trinkflasche\",\"abholbar\":true}]");
         fx.put("POST /api/fundkiste.php", "{}");
@@ -174,7 +174,7 @@ public class StartCardsTest extends AppTest {
         assertFalse(screen().contains("Foto gewählt"));
     }
 
-    // Job 12: Musikwunsch – Titel vorschlagen, einmal abstimmen
+    // Musikwunsch – Titel vorschlagen, einmal abstimmen
     @Test public void musicWishSuggestAndVote() throws Exception {
         fx.put("/api/musik.php", "[{\"id\":5,\"titel\":\"Tanz der Moleküle\",\"laeuft\":false,\"votes\":3}]");
         fx.put("POST /api/musik.php", "{}");
@@ -199,7 +199,7 @@ public class StartCardsTest extends AppTest {
         assertEquals("Queen – Don't Stop Me Now", s.getString("titel"));
     }
 
-    // Job 12: anonyme Frage ans Team und ihre Antwort
+    // anonyme Frage ans Team und ihre Antwort
     @Test public void anonymousQuestionAndAnswer() throws Exception {
         String key = "0123456789abcdef0123456789abcdef";
         fx.put("POST /api/frage.php", "{\"key\":\"" + key + "\"}");
@@ -220,7 +220,7 @@ public class StartCardsTest extends AppTest {
         assertTrue(screen().contains("Antwort von Lea\nJa, nächsten Freitag!"));
     }
 
-    // Job 13: Galerie – Diashow auf Start und Großansicht
+    // Galerie – Diashow auf Start und Großansicht
     @Test public void gallerySlideshowAndLightbox() {
         String urls = "[\"/bilder/1.jpg\",{\"url\":\"/bilder/2.jpg\"},\"https://cdn.example/3.jpg\"]";
         fx.put("/api/galerie.php", urls);
@@ -245,7 +245,7 @@ public class StartCardsTest extends AppTest {
         throw new AssertionError("keine Galerie\n" + screen());
     }
 
-    // Job 14: Hinweis-Leiste, Offline-Leiste und Ziehen zum Neuladen
+    // Hinweis-Leiste, Offline-Leiste und Ziehen zum Neuladen
     @Test public void noticeOfflineBarAndPullToRefresh() {
         fx.put("/api/content.php", "{\"banner\":\"Heute Sommerfest ab 16 Uhr!\"}");
         fx.put("/api/news.php", "[{\"id\":1,\"title\":\"Sommerfest\",\"text\":\"Mit Grill\"}]");

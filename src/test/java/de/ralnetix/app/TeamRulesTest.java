@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Regeln, auf denen die Team-Jobs ruhen: Kasse, Mitteilungs-Zeiger, Konten, Rückfrage beim Verlassen. */
+/** Regeln, auf denen die Team-Abläufe ruhen: Kasse, Mitteilungs-Zeiger, Konten, Rückfrage beim Verlassen. */
 public class TeamRulesTest extends AppTest {
 
     static final String AUTH = "POST /api/app_auth.php";

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Team-Bereich: je Aufgabe (Jobs 17–24) ein kurzer Durchlauf, wie ihn das Team macht. */
+/** Team-Bereich: je Aufgabe ein kurzer Durchlauf, wie ihn das Team macht. */
 public class TeamTest extends AppTest {
 
     // ---- gemeinsame Hilfen (auch für TeamRulesTest) ----
@@ -86,10 +86,8 @@ public class TeamTest extends AppTest {
         for (String x : texts) assertTrue(x, s.contains(x));
     }
 
-    // ---- Jobs ----
-
-    // Job 17: Anmelden, Fingerabdruck-Sperre, weiteres Konto, wechseln, abmelden
-    @Test public void job17_loginAddSwitchLogout() throws Exception {
+    // Anmelden, Fingerabdruck-Sperre, weiteres Konto, wechseln, abmelden
+    @Test public void loginAddSwitchLogout() throws Exception {
         List<String> asked = new ArrayList<>();
         TeamAuth.promptForTest = t -> asked.add(t);
         try {
@@ -138,8 +136,8 @@ public class TeamTest extends AppTest {
         }
     }
 
-    // Job 18: Heute – Zähl-Kacheln, wer ist da, Übergabe-Notiz, Aufschließ-Plan
-    @Test public void job18_today() throws Exception {
+    // Heute – Zähl-Kacheln, wer ist da, Übergabe-Notiz, Aufschließ-Plan
+    @Test public void today() throws Exception {
         // heute wie vom Server: neueste zuerst; je Name zählt die höchste id.
         fx.put("/api/team_stand.php", "{\"uid\":1,\"heute\":[{\"id\":3,\"name\":\"Ben\",\"op\":\"out\"},"
                 + "{\"id\":2,\"name\":\"Ben\",\"op\":\"in\"},{\"id\":1,\"name\":\"Anna\",\"op\":\"in\"}],"
@@ -164,8 +162,8 @@ public class TeamTest extends AppTest {
         assertEquals("Mia", b.getString("autor"));
     }
 
-    // Job 19: Listen – Einkaufsliste und Kassenbuch
-    @Test public void job19_lists() throws Exception {
+    // Listen – Einkaufsliste und Kassenbuch
+    @Test public void lists() throws Exception {
         String today = LocalDate.now().toString();
         fx.put("/api/einkauf.php", "[{\"id\":1,\"text\":\"Milch\",\"von\":\"Ben\",\"fast_leer\":true},"
                 + "{\"id\":2,\"text\":\"Chips\",\"erledigt\":true},{\"id\":3,\"text\":\"Cola\",\"weg\":true}]");
@@ -192,8 +190,8 @@ public class TeamTest extends AppTest {
         assertFalse(screen().contains("Neue Buchung"));
     }
 
-    // Job 20: Website – Neuigkeit veröffentlichen, offene Fragen als Zahl am Eintrag
-    @Test public void job20_websiteNews() throws Exception {
+    // Website – Neuigkeit veröffentlichen, offene Fragen als Zahl am Eintrag
+    @Test public void websiteNews() throws Exception {
         fx.put("/api/team_stand.php", "{\"postfach\":[{\"id\":1}],\"fragen\":[{\"id\":2}]}");
         fx.put("/api/news.php", "[{\"id\":7,\"title\":\"Kicker-Turnier\",\"text\":\"Am Freitag\",\"created_at\":\"2026-07-01T18:00:00+02:00\"}]");
         fx.put("POST /api/news.php", "{}");
@@ -214,8 +212,8 @@ public class TeamTest extends AppTest {
         assertEquals("Freitag gibt es Pizza", b.getString("text"));
     }
 
-    // Job 20: Website – FAQ und Fragen über die Website
-    @Test public void job20_websiteFaq() throws Exception {
+    // Website – FAQ und Fragen über die Website
+    @Test public void websiteFaq() throws Exception {
         fx.put("/api/faq.php", "{\"items\":[{\"id\":1,\"question\":\"Was kostet es?\",\"answer\":\"Nichts\",\"shown\":true,\"pos\":1}],"
                 + "\"inbox\":[{\"id\":9,\"question\":\"Gibt es WLAN?\",\"created_at\":\"2026-07-01T10:00:00+02:00\"}]}");
         fx.put("/api/frage.php", "[{\"id\":5,\"text\":\"Darf ich Freunde mitbringen?\",\"datum\":\"2026-07-02\",\"antwort\":\"\"},"
@@ -236,8 +234,8 @@ public class TeamTest extends AppTest {
         assertTrue(b.getBoolean("shown"));
     }
 
-    // Job 20: Website – Ideen-Tafel aufräumen
-    @Test public void job20_websiteIdeas() throws Exception {
+    // Website – Ideen-Tafel aufräumen
+    @Test public void websiteIdeas() throws Exception {
         fx.put("/api/ideen.php", "[{\"id\":3,\"text\":\"Kicker-Turnier\",\"likes\":1,\"c\":2},{\"id\":4,\"text\":\"Pizza-Party\",\"likes\":5,\"c\":1}]");
         fx.put("POST /api/ideen.php", "{}");
         enter(this, "editor", "ideen");
@@ -253,8 +251,8 @@ public class TeamTest extends AppTest {
         assertEquals(3, b.getInt("id"));
     }
 
-    // Job 20: Website – Galerie: Bild hochladen
-    @Test public void job20_websiteGallery() throws Exception {
+    // Website – Galerie: Bild hochladen
+    @Test public void websiteGallery() throws Exception {
         fx.put("/api/admin.php?what=galerie", "[{\"id\":1,\"url\":\"/uploads/a.jpg\",\"original_name\":\"sommerfest.jpg\"}]");
         fx.put("POST /api/upload.php", "{\"url\":\"/uploads/b.jpg\"}");
         enter(this, "editor", "galerie");
@@ -275,8 +273,8 @@ public class TeamTest extends AppTest {
         assertEquals("1 Bild hochgeladen", snack());
     }
 
-    // Job 20: Website – Team-Profile: sichtbar schalten und Reihenfolge (Admin)
-    @Test public void job20_websiteStaff() throws Exception {
+    // Website – Team-Profile: sichtbar schalten und Reihenfolge (Admin)
+    @Test public void websiteStaff() throws Exception {
         fx.put("/api/profil.php?all=1", "[{\"user_id\":1,\"name\":\"Mia\",\"rolle\":\"Leitung\",\"sichtbar\":true},"
                 + "{\"user_id\":2,\"name\":\"Ben\",\"rolle\":\"Theke\",\"alter\":17,\"geburtstag\":null,\"sichtbar\":false}]");
         fx.put("POST /api/profil.php", "{}");
@@ -295,8 +293,8 @@ public class TeamTest extends AppTest {
         assertEquals("[2,1]", b.getJSONArray("ids").toString());
     }
 
-    // Job 20: Website – Anträge filtern, öffnen, Status setzen
-    @Test public void job20_websiteRequests() throws Exception {
+    // Website – Anträge filtern, öffnen, Status setzen
+    @Test public void websiteRequests() throws Exception {
         fx.put("/api/admin.php?what=antraege", "[{\"id\":11,\"name\":\"Lea Sommer\",\"status\":\"neu\",\"art\":\"Geburtstag\",\"nr\":\"A-11\"},"
                 + "{\"id\":12,\"name\":\"Tim Winter\",\"status\":\"bestaetigt\",\"art\":\"Party\",\"nr\":\"A-12\"}]");
         fx.put("/api/admin.php?what=antrag&id=11", "{\"item\":{\"id\":11,\"status\":\"in_bearbeitung\",\"nr\":\"A-11\",\"art\":\"Geburtstag\","
@@ -317,8 +315,8 @@ public class TeamTest extends AppTest {
         assertEquals("bestaetigt", b.getString("status"));
     }
 
-    // Job 21: Club – Frage ans Team beantworten, Fundkiste und Musik moderieren
-    @Test public void job21_club() throws Exception {
+    // Club – Frage ans Team beantworten, Fundkiste und Musik moderieren
+    @Test public void club() throws Exception {
         fx.put("/api/frage.php", "[{\"id\":5,\"text\":\"Wann ist offen?\",\"datum\":\"2026-07-02\",\"antwort\":\"\",\"antwortbar\":true}]");
         fx.put("/api/fundkiste.php", "[{\"id\":7,\"text\":\"Blaue Jacke\",\"abholbar\":false}]");
         fx.put("/api/musik.php", "[{\"id\":8,\"titel\":\"Song A\",\"laeuft\":false,\"votes\":3}]");
@@ -344,8 +342,8 @@ public class TeamTest extends AppTest {
         assertTrue(b.getBoolean("laeuft"));
     }
 
-    // Job 22: Ich – mein Profil (Speichern schließt ohne Rückfrage)
-    @Test public void job22_profile() throws Exception {
+    // Ich – mein Profil (Speichern schließt ohne Rückfrage)
+    @Test public void profile() throws Exception {
         JSONObject m = me(1, "Mia", "editor");
         m.put("profile", new JSONObject().put("name", "Mia").put("rolle", "Theke").put("text", "Hallo")
                 .put("geburtstag", "2008-05-01").put("foto", "").put("sichtbar", true));
@@ -367,8 +365,8 @@ public class TeamTest extends AppTest {
         shows(this, "Mia Sophie!");
     }
 
-    // Job 22: Ich – Passwort ändern, Team-Mitteilungen einstellen
-    @Test public void job22_passwordAndNotifications() throws Exception {
+    // Ich – Passwort ändern, Team-Mitteilungen einstellen
+    @Test public void passwordAndNotifications() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         fx.put("POST /api/app_auth.php", "{}");
         enter(this, "editor");
@@ -390,8 +388,8 @@ public class TeamTest extends AppTest {
         assertFalse(find("Übergabe-Notizen").isEnabled());
     }
 
-    // Job 22: Ich – Benutzer verwalten und E-Mail-Versand (Admin)
-    @Test public void job22_adminUsersAndSmtp() throws Exception {
+    // Ich – Benutzer verwalten und E-Mail-Versand (Admin)
+    @Test public void adminUsersAndSmtp() throws Exception {
         fx.put("/api/admin.php?what=users", "[{\"id\":1,\"name\":\"Mia\",\"username\":\"mia\",\"role\":\"admin\",\"owner\":true},"
                 + "{\"id\":2,\"name\":\"Ben\",\"username\":\"ben\",\"email\":\"ben@club.example\",\"role\":\"editor\",\"rights\":[\"einkauf\"],\"is_active\":1}]");
         fx.put("/api/admin.php?what=smtp", "{\"smtp_host\":\"smtp.club.example\",\"smtp_port\":587,\"smtp_user\":\"web\","
@@ -420,8 +418,8 @@ public class TeamTest extends AppTest {
         assertFalse(b.has("smtp_pass"));
     }
 
-    // Job 23: Team-Mitteilungen aus team_stand.php, ausgelöst vom Push-Marker "team"
-    @Test public void job23_teamNotifications() throws Exception {
+    // Team-Mitteilungen aus team_stand.php, ausgelöst vom Push-Marker "team"
+    @Test public void teamNotifications() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Team.store(app, "tok1", me(1, "Mia", "editor", "fragen"));
         FcmService fcm = Robolectric.buildService(FcmService.class).create().get();
@@ -445,9 +443,9 @@ public class TeamTest extends AppTest {
         assertEquals("Übergabe-Notiz von Ben", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    // Job 24: Helpy – beim Ersatz-Server angemeldet kommt die zur Frage passende Antwort gestreamt zurück;
+    // Helpy – beim Ersatz-Server angemeldet kommt die zur Frage passende Antwort gestreamt zurück;
     // ohne Netz (Api.offlineForTest) kommt der Hinweis, die Frage bleibt im Feld
-    @Test public void job24_helpy() throws Exception {
+    @Test public void helpy() throws Exception {
         Api.fixtureForTest = null;
         start();
         tab(4);   // „Mehr“ (eine Idee auf Start beginnt auch mit „Mehr“)

@@ -156,7 +156,7 @@ final class Anim {
         v.setTranslationX(U.dp(v.getContext(), 8));
         v.animate().translationX(0f).setStartDelay(0).setDuration(T_M)
                 .setInterpolator(POP).start();
-        U.haptic(v, 3);
+        U.haptic(v, U.H_REJECT);
     }
 
     // ── Vollflächiges Overlay ──

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
@@ -410,7 +409,7 @@ final class Chrome {
   void setTab(int k, boolean on, boolean animate) {
     LinearLayout t = tabs[k];
     // Haptic feedback only for animated selection, not for instant state changes.
-    if (on && animate) U.haptic(t, HapticFeedbackConstants.LONG_PRESS);
+    if (on && animate) U.haptic(t, U.H_TICK);
     ((ImageView) t.getChildAt(0)).setColorFilter(on ? U.brandText(U.ACCENT) : U.DIM);
     t.setSelected(on);
     TextView lb = tabLabels[k];

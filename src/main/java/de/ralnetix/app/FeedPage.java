@@ -203,7 +203,7 @@ class FeedPage extends Page {
                     star.setScaleY(0.4f);
                     star.animate().scaleX(1).scaleY(1).setStartDelay(0)
                             .setDuration(320).setInterpolator(Anim.POP).start();
-                    if (on[0]) U.haptic(star, 1);
+                    if (on[0]) U.haptic(star, U.H_CONFIRM);
                     act.snack(on[0] ? "Gemerkt \u2013 zu finden auf Start unter \u201eF\u00fcr dich\u201c" :
                             "Nicht mehr gemerkt");
                 });

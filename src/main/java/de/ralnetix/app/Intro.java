@@ -369,7 +369,7 @@ final class Intro {
         contentAt = SystemClock.uptimeMillis() + (mode == FULL
             ? REVEAL
             : 60L);
-        if (mode == FULL) U.haptic(layer, 4);
+        if (mode == FULL) U.haptic(layer, U.H_SOFT);
         // Only the first content child rises in reveal(). With no child, only the alpha fades.
         page = a.content.getChildCount() > 0 ? a.content.getChildAt(0) : null;
         // Hardware layers make the alpha fades cheap. finish() sets them back to NONE.

@@ -166,7 +166,7 @@ class PreisePage extends Page {
                     U.chip(c, k == idx, U.YELLOW);
                 }
                 // haptic and a bounce on the chip, then scroll it into view
-                U.haptic(v, 0);
+                U.haptic(v, U.H_TICK);
                 Anim.bounce(v);
                 // Leaves 48dp of the previous chip visible left of the tapped one; clamped to 0
                 // for the first chips.

@@ -109,7 +109,7 @@ final class PullScroll extends ScrollView {
         // so crossing again ticks again.
         if (pulling && !armed && o >= threshold) {
             armed = true;
-            U.haptic(this, 2);
+            U.haptic(this, U.H_THRESHOLD);
         } else if (armed && o < threshold) {
             armed = false;
         }

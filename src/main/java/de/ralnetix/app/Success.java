@@ -36,7 +36,7 @@ final class Success {
         card.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(0).setDuration(480)
                 .setInterpolator(Anim.POP).start();
         check.play();
-        U.haptic(card, 1);
+        U.haptic(card, U.H_CONFIRM);
         // The drawn check can't be read by screen readers, so announce the label without moving focus.
         card.announceForAccessibility(label);
 

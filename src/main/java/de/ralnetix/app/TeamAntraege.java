@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -145,7 +144,7 @@ final class TeamAntraege {
                 // Tapping the active chip does nothing: no haptic feedback and no redraw.
                 if (key.equals(filter)) return;
                 filter = key;
-                U.haptic(v, HapticFeedbackConstants.LONG_PRESS);
+                U.haptic(v, U.H_TICK);
                 renderChips(); render();
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -210,14 +210,14 @@ final class TeamEinkauf {
     r.setContentDescription(o.optString("text") + (low ? ", fast leer" : "")
         + (done ? ", abgehakt" : ""));
     r.setOnClickListener(v -> {
-      U.haptic(v, 0);
+      U.haptic(v, U.H_TICK);
       // The tick is restyled at once, before the request returns; the server's answer then
       // rebuilds every row through load(), so a failed request also redraws the real state.
       styleTick(box, !done);
       set(o, "erledigt", !done);
     });
     r.setOnLongClickListener(v -> {
-      U.haptic(v, 1);
+      U.haptic(v, U.H_CONFIRM);
       set(o, "fast_leer", !low);
       return true;
     });

@@ -46,7 +46,7 @@ final class Anim {
     private static final android.os.Handler MAIN = new android.os.Handler(android.os.Looper.getMainLooper());
 
     // Schwebende Glow-Töne.
-    static final int[] GLOW_COLORS = {0xFFC77DFF, 0xFF4D96FF, 0xFFFF6B6B};
+    static final int[] GLOW_COLORS = {U.PURPLE, U.BLUE, U.RED};
     private static final Set<View> GLOWS = Collections.newSetFromMap(new WeakHashMap<>());
 
     private static final Set<Animator> LOOPS = Collections.newSetFromMap(new WeakHashMap<>());

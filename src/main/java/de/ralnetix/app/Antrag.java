@@ -180,9 +180,9 @@ final class Antrag {
             col.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             FrameLayout bar = new FrameLayout(activity);
-            bar.setBackground(U.box(activity, U.SURFACE3, 999));
+            bar.setBackground(U.box(activity, U.SURFACE3, U.R_PILL));
             fills[i] = new View(activity);
-            fills[i].setBackground(U.box(activity, U.ACCENT, 999));
+            fills[i].setBackground(U.box(activity, U.ACCENT, U.R_PILL));
             // With the pivot at the left edge and a starting scale of 0, each bar starts empty.
             // When updateProgress animates scaleX to 1, the bar grows from left to right.
             fills[i].setPivotX(0f);
@@ -536,8 +536,7 @@ final class Antrag {
         U.state(dBtn, "Gewünschtes Datum", draft.datum.isEmpty() ? "nicht gewählt"
                 : U.longDate(draft.datum));
         dBtn.setOnClickListener(x -> pickDate(dBtn, fDatum));
-        U.add(fDatum.box, U.text(act,
-                "In den bayerischen Schulferien und an Feiertagen ist der Club geschlossen.",
+        U.add(fDatum.box, U.text(act, Inhalte.CLOSED,
                 13, U.DIM, false), 6);
 
         LinearLayout times = new LinearLayout(act);
@@ -605,8 +604,8 @@ final class Antrag {
         Runnable syncWeg = () -> {
             for (int i = 0; i < wege.length; i++) {
                 boolean sel = wege[i].equals(draft.weg);
-                opts[i].setBackground(sel ? U.box(act, U.ACCENT, 999)
-                        : U.framed(act, Color.TRANSPARENT, 999, U.LINE3));
+                opts[i].setBackground(sel ? U.box(act, U.ACCENT, U.R_PILL)
+                        : U.framed(act, Color.TRANSPARENT, U.R_PILL, U.LINE3));
                 opts[i].setTextColor(sel ? U.ON_ACCENT : U.TEXT);
                 U.state(opts[i], "Erreichen per " + wege[i], sel ? "ausgewählt" : "nicht ausgewählt");
             }
@@ -1018,9 +1017,9 @@ final class Antrag {
             // message is shown.
             draft.sending = false;
             String msg;
-            // For failure kinds 2 and 3 the rate-limit slot is not returned, and the user is
+            // For TIMEOUT and NETWORK failures the rate-limit slot is not returned, and the user is
             // pointed to their inbox before retrying.
-            if (failure.kind == 2 || failure.kind == 3) {
+            if (failure.kind == Api.Err.TIMEOUT || failure.kind == Api.Err.NETWORK) {
                 // The request may have arrived anyway; the rate-limit slot stays taken.
                 msg = "Der Server hat zu lange gebraucht. Vielleicht ist dein Antrag trotzdem "
                         + "angekommen – schau zuerst in dein E-Mail-Postfach, bevor du es noch "
@@ -1029,7 +1028,7 @@ final class Antrag {
                 // On 429 ("Too many requests") the slot stays taken.
                 if (failure.status != 429) Prefs.bremseZurueck(act, RL_KEY);
                 // The server's own message if it sent one.
-                msg = (failure.kind == 7 && failure.serverMsg != null)
+                msg = (failure.kind == Api.Err.RATE && failure.serverMsg != null)
                         ? failure.serverMsg : failure.message();
             }
             // Goes through current(), so the error reaches the form that now shows this draft, or

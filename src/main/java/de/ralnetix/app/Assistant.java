@@ -42,9 +42,6 @@ final class Assistant {
 
   private static final Pattern BULLET = Pattern.compile("(?m)^\\s*[*-]\\s+");
   private static final Pattern HASH = Pattern.compile("(?m)^#+\\s*");
-  private static final int NO_NET = -1;
-  private static final int CONN = -2;
-  private static final int TIMEOUT = -3;
 
   private static final List<String[]> HIST = new ArrayList<>();
   private static final List<String[]> SHOWN = new ArrayList<>();
@@ -227,7 +224,7 @@ final class Assistant {
   private static TextView sendButton(MainActivity act) {
     TextView send = U.text(act, "Senden", 15, U.ON_ACCENT, true);
     send.setGravity(Gravity.CENTER);
-    send.setBackground(U.box(act, U.ACCENT, 999f));
+    send.setBackground(U.box(act, U.ACCENT, U.R_PILL));
     int ph = U.dp(act, 16), pv = U.dp(act, 14);
     send.setPadding(ph, pv, ph, pv);
     send.setMinHeight(U.dp(act, 48));
@@ -433,13 +430,13 @@ final class Assistant {
     }
 
     // Negative codes are client-side failures reported without an HTTP status.
-    if (code == NO_NET) {
+    if (code == HelpyClient.NO_NET) {
       return "Keine Internetverbindung. \uD83D\uDCF6 Bitte prüfen Sie WLAN oder mobile Daten und versuchen Sie es noch einmal.";
     }
-    if (code == TIMEOUT) {
+    if (code == HelpyClient.TIMEOUT) {
       return "Helpy braucht gerade zu lange für eine Antwort. Bitte versuchen Sie es gleich noch einmal.";
     }
-    if (code == CONN) {
+    if (code == HelpyClient.CONN) {
       return "Ich komme gerade nicht zum Server durch. Bitte prüfen Sie Ihre Internetverbindung und versuchen Sie es noch einmal.";
     }
     if (code == HttpURLConnection.HTTP_UNAVAILABLE) {

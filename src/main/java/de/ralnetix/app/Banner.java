@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class Banner {
 
-    private static final int BANNER_WARN = 0xFFFFD93D; // Offline-Warnung
+    private static final int BANNER_WARN = U.YELLOW; // Offline-Warnung
     private static final int BANNER_OK = 0xFF6BBC77; // „Wieder online"
 
     private final MainActivity act;
@@ -86,7 +86,7 @@ final class Banner {
         ui.addView(notice, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        banner = U.text(act, "", 13, 0xFF141414, true);
+        banner = U.text(act, "", 13, U.ON_COLOR, true);
         banner.setGravity(Gravity.CENTER);
         banner.setVisibility(View.INVISIBLE);
         banner.setMinHeight(U.dp(act, 34));

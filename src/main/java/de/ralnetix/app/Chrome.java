@@ -274,7 +274,7 @@ final class Chrome {
     navView = nav;
     nav.setOrientation(LinearLayout.HORIZONTAL);
     nav.setGravity(Gravity.CENTER_VERTICAL);
-    nav.setBackground(U.glassSolid(act, 999)); //solid panel
+    nav.setBackground(U.glassSolid(act, U.R_PILL)); //solid panel
     nav.setElevation(U.dp(act, 10));
     nav.setPadding(U.dp(act, 6), U.dp(act, 6), U.dp(act, 6), U.dp(act, 6));
 
@@ -283,7 +283,7 @@ final class Chrome {
       LinearLayout t = new LinearLayout(act);
       t.setOrientation(LinearLayout.HORIZONTAL);
       t.setGravity(Gravity.CENTER);
-      t.setBackground(U.box(act, U.alpha(U.ACCENT, U.dark ? 48 : 36), 999));
+      t.setBackground(U.box(act, U.alpha(U.ACCENT, U.dark ? 48 : 36), U.R_PILL));
       // The highlight starts invisible; setTab fades it to 255 on the active tab.
       t.getBackground().setAlpha(0);
       t.setPadding(U.dp(act, 10), 0, U.dp(act, 10), 0);
@@ -314,10 +314,10 @@ final class Chrome {
       });
       // Only tabs 0 and 1 get a badge view; badges[2..4] stay null and setBadge ignores them.
       if (i < 2) { //Start + Specials carry notification badges: count of entries newer than this device's last visit
-        TextView bd = U.text(act, "", 11, 0xFF141414, false);
+        TextView bd = U.text(act, "", 11, U.ON_COLOR, false);
         bd.setTypeface(U.face(act, false, 800));
         bd.setGravity(Gravity.CENTER);
-        bd.setBackground(U.box(act, U.RED, 999));
+        bd.setBackground(U.box(act, U.RED, U.R_PILL));
         bd.setVisibility(View.GONE);
         bd.setMinWidth(U.dp(act, 18));
         bd.setMinHeight(U.dp(act, 18));
@@ -393,7 +393,7 @@ final class Chrome {
 
   private void buildSnack(FrameLayout frame) {
     snackView = U.text(act, "", 15, U.TEXT, true);
-    snackView.setBackground(U.framed(act, U.SURFACE2, 999, U.LINE2));
+    snackView.setBackground(U.framed(act, U.SURFACE2, U.R_PILL, U.LINE2));
     snackView.setPadding(U.dp(act, 18), U.dp(act, 12), U.dp(act, 18), U.dp(act, 12));
     snackView.setVisibility(View.INVISIBLE);
     snackView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); //screen readers announce the message

@@ -51,9 +51,9 @@ class FaqPage extends Page {
         clear();
         // Read once, so every card in this pass uses the same animation decision.
         final boolean anim = animIn;
-        // A src of 2 shows the offline banner and a src of 0 calls online(). Any other value does
+        // SRC_OFFLINE shows the offline banner and SRC_NET calls online(). Any other value does
         // neither.
-        if (src == 2) offlineBanner(); else if (src == 0) online();
+        if (src == Api.SRC_OFFLINE) offlineBanner(); else if (src == Api.SRC_NET) online();
         U.add(box, U.text(act, "Die wichtigsten Antworten rund ums Between auf einen Blick.", 15, U.MUTED, false), 0);
         try {
             JSONArray items = new JSONObject(b).optJSONArray("items");
@@ -69,7 +69,7 @@ class FaqPage extends Page {
                     LinearLayout card = U.card(act);
                     card.setBackground(U.glass(act, 14));
                     LinearLayout fr = new LinearLayout(act);
-                    fr.setOrientation(0);
+                    fr.setOrientation(LinearLayout.HORIZONTAL);
                     fr.setGravity(Gravity.CENTER_VERTICAL);
                     TextView q = U.text(act, o.optString("question"), 16, U.TEXT, true);
                     q.setLineSpacing(0, 1.15f);
@@ -224,11 +224,11 @@ class FaqPage extends Page {
                     : "Danke! Wir melden uns per E-Mail bei dir.", true);
         }, e -> {
             sending = false; askBtn.setEnabled(true); askBtn.setText("Frage senden");
-            // Außer bei Fehlerart 7 die Bremse wieder freigeben.
-            if (e.kind != 7) Prefs.bremseZurueck(act, "faq");
-            // The server's own text is shown only for kinds 6 and 7, and only when it is present.
+            // Außer bei RATE die Bremse wieder freigeben.
+            if (e.kind != Api.Err.RATE) Prefs.bremseZurueck(act, "faq");
+            // The server's own text is shown only for INVALID and RATE, and only when it is present.
             // Otherwise the generic message is used.
-            say((e.kind == 6 || e.kind == 7) && e.serverMsg != null
+            say((e.kind == Api.Err.INVALID || e.kind == Api.Err.RATE) && e.serverMsg != null
                     ? e.serverMsg : e.message(), false);
         });
     }

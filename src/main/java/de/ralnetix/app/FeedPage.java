@@ -78,10 +78,10 @@ class FeedPage extends Page {
     @Override
     void unchanged(String json, int source) {
         super.unchanged(json, source);
-        // Only source 0 updates the seen markers, so offline or other sources never advance the
+        // Only SRC_NET updates the seen markers, so offline or other sources never advance the
         // newest id. The highest id is used rather than the first element's, so the order of the
         // array does not matter.
-        if (source != 0) return;
+        if (source != Api.SRC_NET) return;
         try {
             JSONArray arr = new JSONArray(json);
             int newest = 0;
@@ -108,8 +108,8 @@ class FeedPage extends Page {
         // animIn is read once before building, so every card in this pass uses the same decision
         // even if the flag changes during the loop.
         boolean anim = animIn;
-        if (source == 2) offlineBanner();
-        else if (source == 0) online();
+        if (source == Api.SRC_OFFLINE) offlineBanner();
+        else if (source == Api.SRC_NET) online();
         try {
             JSONArray arr = new JSONArray(body);
             // An empty array shows the placeholder text and skips both the story row and the seen
@@ -141,11 +141,11 @@ class FeedPage extends Page {
                     head.addView(datePill(U.fmtDate(ts), brand));
                 TextView tag = null;
                 if (fresh) {
-                    tag = U.text(act, "NEU", 11f, 0xFF141414,
+                    tag = U.text(act, "NEU", 11f, U.ON_COLOR,
                             false);
                     tag.setTypeface(U.face(act, false, 800));
                     tag.setLetterSpacing(0.08f);
-                    tag.setBackground(U.box(act, U.GREEN, 999));
+                    tag.setBackground(U.box(act, U.GREEN, U.R_PILL));
                     tag.setPadding(U.dp(act, 8), U.dp(act, 3), U.dp(act, 8),
                             U.dp(act, 3));
                     LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, -2);
@@ -222,7 +222,7 @@ class FeedPage extends Page {
                 // background is set because the card now sits inside the frame.
                 if (i == 0 && fresh) {
                     card.setBackground(U.box(act, U.SURFACE, 16));
-                    RotBorder glow = new RotBorder(act, 18, 2);
+                    RotBorder glow = new RotBorder(act, 18, RING);
                     glow.addView(card, new FrameLayout.LayoutParams(-1, -2));
                     entry = glow;
                 }
@@ -249,7 +249,7 @@ class FeedPage extends Page {
                 if (anim) Anim.staggerIn(entry, i);
             }
             if (storyRow != null) buildStories(storyRow, items, cardViews, now);
-            if (source == 0) {
+            if (source == Api.SRC_NET) {
                 Notifier.markSeen(act, table, newest);
                 act.seenTab(table, newest);
             }
@@ -275,7 +275,7 @@ class FeedPage extends Page {
     TextView datePill(String when, int brand) {
         TextView pill = U.text(act, when, 12, U.brandText(brand), false);
         pill.setTypeface(U.face(act, false, 800));
-        pill.setBackground(U.box(act, U.alpha(brand, U.dark ? 36 : 31), 999));
+        pill.setBackground(U.box(act, U.alpha(brand, U.dark ? U.TINT : 31), U.R_PILL));
         pill.setPadding(U.dp(act, 10), U.dp(act, 4),
                 U.dp(act, 10), U.dp(act, 4));
         return pill;

@@ -62,13 +62,13 @@ final class Galerie {
         Api.getStale(act, PATH, act.reuseMs(),
                 (json, src) -> cb.got(parse(json)),
                 e -> {
-                    // Kind 4 or status 405 marks the endpoint as absent for the rest of the
+                    // NOT_FOUND or status 405 marks the endpoint as absent for the rest of the
                     // process, so every later load goes straight to the start page without asking
                     // the endpoint again.
-                    if (e.kind == 4 || e.status == 405) {
+                    if (e.kind == Api.Err.NOT_FOUND || e.status == 405) {
                         noEndpoint = true;
                         fromStart(act, cb);
-                    } else if (e.kind == 9) {
+                    } else if (e.kind == Api.Err.BAD_DATA) {
                         fromStart(act, cb);
                     } else {
                         // Any other failure hands on an empty list; changesOnly still drops it if
@@ -319,8 +319,8 @@ final class Galerie {
 
     private static TextView pill(MainActivity act, String s) {
         TextView t = U.text(act, s, 12, Color.WHITE, true);
-        // Radius 999 gives fully rounded ends at any pill height.
-        t.setBackground(U.box(act, 0x8C000000, 999));
+        // R_PILL gives fully rounded ends at any pill height.
+        t.setBackground(U.box(act, 0x8C000000, U.R_PILL));
         t.setPadding(U.dp(act, 10), U.dp(act, 4), U.dp(act, 10), U.dp(act, 4));
         t.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return t;

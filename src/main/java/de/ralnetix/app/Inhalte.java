@@ -33,11 +33,11 @@ final class Inhalte {
 
     // lädt die inhalte; bei einem fehler kommt eine leere map an
     static void load(MainActivity act, Got cb) {
-        // src == 0 marks the answer as fresh; any other source value, or an error, passes fresh =
+        // SRC_NET marks the answer as fresh; any other source value, or an error, passes fresh =
         // false. On an error the callback gets an empty JSONObject, so every t() and raw() call
         // falls back to built-in text.
         Api.get(act, "/api/content.php", act.reuseMs(),
-            (json, src) -> cb.got(parse(json), src == 0),
+            (json, src) -> cb.got(parse(json), src == Api.SRC_NET),
             err -> cb.got(new JSONObject(), false));
     }
 
@@ -235,8 +235,8 @@ final class Inhalte {
     static CharSequence wordmark() {
         // Each part has a colour at the same index, so parts and col must stay the same length.
         final String[] parts = {"T", "r", "e", "f", "f", "punkt"};
-        final int[] col = {0xFFFF6B6B, 0xFF4D96FF, 0xFF6BCB77, 0xFFC77DFF,
-            0xFFFFD93D, 0xFFFF6B6B};
+        final int[] col = {U.RED, U.BLUE, U.GREEN, U.PURPLE,
+            U.YELLOW, U.RED};
         SpannableStringBuilder b = new SpannableStringBuilder();
         for (int i = 0; i < parts.length; i++) {
             int st = b.length();
@@ -280,9 +280,9 @@ final class Inhalte {
                 "Für wen?", "Alle Kinder & Jugendlichen von 10–14 Jahren"), 8);
             // E-Mail-zeile
             LinearLayout mail = contactRow(act, R.drawable.ic_l_mail, 3,
-                "E-Mail", "info@club.example");
-            mail.setOnClickListener(v -> act.open("mailto:info@club.example"));
-            mail.setContentDescription("E-Mail: info@club.example. Tippen zum Schreiben");
+                "E-Mail", MAIL);
+            mail.setOnClickListener(v -> act.open("mailto:" + MAIL));
+            mail.setContentDescription("E-Mail: " + MAIL + ". Tippen zum Schreiben");
             U.add(card, mail, 8);
         }
         // einladungsblock
@@ -301,8 +301,7 @@ final class Inhalte {
         U.add(cta, U.button(act, "E-Mail schreiben",
             v -> act.open("mailto:" + MAIL)), 8);
         U.add(card, cta, 16);
-        TextView closed = U.text(act,
-            "In den bayerischen Schulferien und an Feiertagen ist der Club geschlossen.",
+        TextView closed = U.text(act, CLOSED,
             13, U.MUTED, false);
         closed.setLineSpacing(0, 1.2f);
         U.add(card, closed, 12);

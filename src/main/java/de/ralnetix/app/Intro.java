@@ -74,11 +74,11 @@ final class Intro {
      * in der Farbleiste.
      */
     private static final int[] PILLS = {
-        0xFFFF6B6B, // rot
-        0xFF4D96FF, // blau
-        0xFF6BCB77, // gruen
-        0xFFC77DFF, // violett
-        0xFFFFD93D  // gelb
+        U.RED,
+        U.BLUE,
+        U.GREEN,
+        U.PURPLE,
+        U.YELLOW
     };
 
     private static final Interpolator OVERSHOOT = new OvershootInterpolator();
@@ -515,9 +515,9 @@ final class Intro {
         }
 
         // Header, body and page share a start at 380 ms (REVEAL) but end at 700, 760 and 900 ms.
-        reveal(Anim.SOFT.getInterpolation(p(t, 380, 700)),
-            Anim.SOFT.getInterpolation(p(t, 380, 760)),
-            Anim.SOFT.getInterpolation(p(t, 380, 900)), 24);
+        reveal(Anim.SOFT.getInterpolation(p(t, REVEAL, 700)),
+            Anim.SOFT.getInterpolation(p(t, REVEAL, 760)),
+            Anim.SOFT.getInterpolation(p(t, REVEAL, 900)), 24);
         if (nav != null) {
             float f = Anim.POP.getInterpolation(p(t, 420, 900));
             nav.setTranslationY(U.dp(a, 96f) * (1f - f));

@@ -161,14 +161,14 @@ final class ListCard {
         }
 
         if (f.length > 2 && !f[2].isEmpty()) {
-            TextView mark = U.text(act, f[2], 14, tint != 0 ? 0xFF141414 : U.ACCENT, true);
+            TextView mark = U.text(act, f[2], 14, tint != 0 ? U.ON_COLOR : U.ACCENT, true);
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
             mp.rightMargin = U.dp(act, 12);
             r.addView(mark, mp);
         }
         LinearLayout col = new LinearLayout(act);
         col.setOrientation(LinearLayout.VERTICAL);
-        TextView t = U.text(act, f[0], 15, tint != 0 ? 0xFF141414 : U.TEXT, true);
+        TextView t = U.text(act, f[0], 15, tint != 0 ? U.ON_COLOR : U.TEXT, true);
         t.setMaxLines(4);
         t.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(t);
@@ -246,7 +246,7 @@ final class ListCard {
                 act.picking = this;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.setType("image/*");
-                try { act.startActivityForResult(i, 8); }
+                try { act.startActivityForResult(i, MainActivity.REQ_PHOTO); }
                 catch (ActivityNotFoundException e) { act.picking = null; act.snack("Keine App für Fotos gefunden"); }
             });
             U.add(c, photoBtn, 12);

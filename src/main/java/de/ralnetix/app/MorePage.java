@@ -141,7 +141,7 @@ class MorePage extends Page {
       // Haken statt nur Farbe: die Wahl ist nicht allein an der Farbe erkennbar.
       if (cur) {
         dot.setImageResource(R.drawable.ic_l_check);
-        dot.setColorFilter(0xFF141414);
+        dot.setColorFilter(U.ON_COLOR);
         int p = U.dp(act, 15); dot.setPadding(p, p, p, p);
       }
       dot.setSelected(cur);

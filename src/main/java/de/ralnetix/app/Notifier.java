@@ -53,17 +53,17 @@ final class Notifier {
             CH_REMIND, "Erinnerung am Freitag", NotificationManager.IMPORTANCE_DEFAULT);
         remind.setDescription("Donnerstags ab 17 Uhr: „Morgen ist Between“ (nicht in den Ferien und an Feiertagen)");
         NotificationChannel team = new NotificationChannel(
-            "between_team", "Team", NotificationManager.IMPORTANCE_HIGH);
+            TeamNotifier.CH, "Team", NotificationManager.IMPORTANCE_HIGH);
         team.setDescription("Nur für angemeldete Team-Mitglieder: wer heute da ist, neue Fragen, Notizen und Anträge");
         NotificationChannel answer = new NotificationChannel(
-            "between_antwort", "Antworten auf deine Fragen", NotificationManager.IMPORTANCE_HIGH);
+            Antworten.CH, "Antworten auf deine Fragen", NotificationManager.IMPORTANCE_HIGH);
         answer.setDescription("Wenn das Team deine anonyme Frage beantwortet hat");
         nm.createNotificationChannel(news);
         nm.createNotificationChannel(remind);
         nm.createNotificationChannel(team);
         nm.createNotificationChannel(answer);
         NotificationChannel update = new NotificationChannel(
-            "between_update", "App-Updates", NotificationManager.IMPORTANCE_HIGH);
+            Update.CH, "App-Updates", NotificationManager.IMPORTANCE_HIGH);
         update.setDescription("Wenn es auf der Website eine neue Version der Between-App gibt");
         nm.createNotificationChannel(update);
     }

@@ -64,9 +64,9 @@ abstract class Page {
     void get(String path, Api.Ok ok, Api.Fail fail) {
         Api.getStale(act, path, act.reuseMs(), (json, src) -> {
             if (!alive()) return;
-            // Source 1 is always passed on; any other source with the same JSON as shown, no
+            // SRC_STALE is always passed on; any other source with the same JSON as shown, no
             // skeleton and a filled box only ends the pull.
-            if (src != 1 && json.equals(lastJson) && !skel && box.getChildCount() > 0) { unchanged(json, src); return; }
+            if (src != Api.SRC_STALE && json.equals(lastJson) && !skel && box.getChildCount() > 0) { unchanged(json, src); return; }
             lastJson = json;
             ok.ok(json, src);
         }, e -> { if (!alive()) return; lastJson = null; fail.fail(e); });
@@ -76,8 +76,8 @@ abstract class Page {
     void unchanged(String json, int src) {
         animNext = false;
         scroll.finishPull();
-        // Source 2 marks data served offline, so only then is the offline banner shown.
-        if (src == 2) offlineBanner(); else online();
+        // SRC_OFFLINE marks data served offline, so only then is the offline banner shown.
+        if (src == Api.SRC_OFFLINE) offlineBanner(); else online();
     }
 
     /** Älter als fünf Minuten? */

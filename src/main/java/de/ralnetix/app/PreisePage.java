@@ -72,9 +72,9 @@ class PreisePage extends Page {
     static void loadItems(MainActivity act, long reuseMs, Items cb) {
         Api.get(act, "/api/content.php", reuseMs, (j, src) -> {
             JSONArray a = fromContent(j);
-            // src == 2 is passed on as the cached flag, which makes load() show the offline
+            // SRC_OFFLINE is passed on as the cached flag, which makes load() show the offline
             // banner.
-            cb.got(a != null ? a : defaults(act), src == 2, null);
+            cb.got(a != null ? a : defaults(act), src == Api.SRC_OFFLINE, null);
         }, e -> cb.got(defaults(act), false, e));
     }
     /** EUR, "kostenlos" when it costs nothing */
@@ -90,7 +90,7 @@ class PreisePage extends Page {
         // replaced right after.
         TextView t = U.priceTag(c, 1, sp);   // base layout, then recolor
         t.setText("Zum Spielen");
-        t.setBackground(U.box(c, U.BLUE, 999));
+        t.setBackground(U.box(c, U.BLUE, U.R_PILL));
         return t;
     }
 
@@ -237,7 +237,7 @@ class PreisePage extends Page {
         int gap = U.dp(act, 12);
         // Width is capped at 640dp and 32dp of side padding subtracted, e.g. 600dp screen → 568 →
         // three tiles, 411dp → 379 → two.
-        int screenW = Math.min(act.getResources().getConfiguration().screenWidthDp, 640) - 32;
+        int screenW = Math.min(act.getResources().getConfiguration().screenWidthDp, Chrome.MAX_W) - 32;
         int per = screenW >= 520 ? 3 : 2;   // three tiles per row on a wide screen, else two
         // Starts at 1 to skip "Alle"; under "Alle" every real category is walked in chip order.
         for (int ci = 1; ci < cats.size(); ci++) {
@@ -267,7 +267,7 @@ class PreisePage extends Page {
                     Anim.staggerIn(card, shown);   // stagger cascade for the grid
                     // The pop waits for the intro, then 45ms per tile, capped after six so late
                     // tiles don't lag far behind.
-                    if (first) Anim.pop(pr, Intro.holdMs() + 200 + Math.min(shown, 6) * 45L);
+                    if (first) Anim.pop(pr, Intro.holdMs() + 200 + Math.min(shown, Anim.STAGGER_MAX) * Anim.STAGGER);
                 }
                 shown++;
             }
@@ -368,7 +368,7 @@ class PreisePage extends Page {
         c.addView(thumb(act, p.optString("bild", ""), 8f / 7f, 20, 20, 260),
                 new LinearLayout.LayoutParams(-1, -2));   // 260dp caps the photo height in the sheet
 
-        TextView nm = U.display(act, p.optString("name"), 26, U.TEXT);
+        TextView nm = U.display(act, p.optString("name"), TS_NAME, U.TEXT);
         nm.setAccessibilityHeading(true);
         U.add(c, nm, 20);
 

@@ -34,7 +34,7 @@ final class QrView extends View {
         super(c);
         qr = QrCode.encode(url);
         paper.setColor(0xFFFFFFFF);
-        line.setColor(0xFF4D96FF);
+        line.setColor(U.BLUE);
         setContentDescription("QR-Code mit dem Link zur Website. Tippen lässt die Scan-Linie laufen.");
         addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) { sweep(); }

@@ -330,7 +330,7 @@ final class Start {
             row.setBackground(U.framed(act, U.dark ? U.SURFACE2 : U.BG, 14, U.LINE));
             row.setPadding(U.dp(act, 14), U.dp(act, 8), U.dp(act, 4), U.dp(act, 8));
             int color = fav.optInt("color", U.BRAND[0]);
-            View bar = new View(act); bar.setBackground(U.box(act, color, 999));
+            View bar = new View(act); bar.setBackground(U.box(act, color, U.R_PILL));
             row.addView(bar, new LinearLayout.LayoutParams(U.dp(act, 4), U.dp(act, 34)));
             LinearLayout col = new LinearLayout(act); col.setOrientation(LinearLayout.VERTICAL);
             TextView title = U.text(act, fav.optString("title"), 15, U.TEXT, true);

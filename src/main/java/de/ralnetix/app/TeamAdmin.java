@@ -677,7 +677,7 @@ final class TeamAdmin {
                 JSONObject o = TeamSite.obj(json);
                 // A reply without an object is treated as a load failure, so Save stays locked.
                 if (o == null) {
-                    smtpFailed(save[0], loadErr, retry, new Api.Err(9, 200, null, null).message());
+                    smtpFailed(save[0], loadErr, retry, new Api.Err(Api.Err.BAD_DATA, 200, null, null).message());
                     return;
                 }
                 U.busy(save[0], false, "Speichern");

@@ -151,7 +151,7 @@ final class TeamArea implements MainActivity.Overlay {
         LinearLayout top = new LinearLayout(act);
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView pill = U.label(act, "Nur fürs Team", INK);
-        pill.setBackground(U.box(act, TAPE, 999));
+        pill.setBackground(U.box(act, TAPE, U.R_PILL));
         pill.setPadding(U.dp(act, 10), U.dp(act, 4), U.dp(act, 10), U.dp(act, 4));
         pill.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 icon(R.drawable.ic_l_lock, INK, 13), null, null, null);
@@ -165,7 +165,7 @@ final class TeamArea implements MainActivity.Overlay {
         top.addView(headButton(R.drawable.ic_l_close, "Team-Bereich verlassen", v -> close()));
         head.addView(top);
 
-        hello = U.display(act, greeting(Team.name(act)), 26, 0xFFF3F1EA);
+        hello = U.display(act, greeting(Team.name(act)), 26, U.CREAM);
         hello.setAccessibilityHeading(true);  // Überschrift für Screenreader
         U.add(head, hello, 8);
         TextView sub = U.text(act, status(), 13, 0xFFB4B1A9, false);
@@ -236,7 +236,7 @@ final class TeamArea implements MainActivity.Overlay {
     private ImageView headButton(int res, String desc, View.OnClickListener l) {
         ImageView b = new ImageView(act);
         b.setImageResource(res);
-        b.setColorFilter(0xFFF3F1EA);
+        b.setColorFilter(U.CREAM);
         int p = U.dp(act, 12);
         b.setPadding(p, p, p, p);
         b.setContentDescription(desc);
@@ -260,15 +260,15 @@ final class TeamArea implements MainActivity.Overlay {
     private void buildNav() {
         LinearLayout nav = new LinearLayout(act) {
             @Override protected void onMeasure(int w, int h) {
-                // Above 608 dp the bar is measured at that fixed width and centred through its
+                // Above NAV_MAX_W the bar is measured at that fixed width and centred through its
                 // gravity. Narrower screens keep the width they are given.
-                int max = U.dp(getContext(), 608);  // Maximalbreite der Leiste
+                int max = U.dp(getContext(), Chrome.NAV_MAX_W);  // Maximalbreite der Leiste
                 super.onMeasure(MeasureSpec.getSize(w) > max
                         ? MeasureSpec.makeMeasureSpec(max, MeasureSpec.EXACTLY) : w, h);
             }
         };
         nav.setGravity(Gravity.CENTER_VERTICAL);
-        nav.setBackground(U.framed(act, INK, 999, 0x33FFFFFF));
+        nav.setBackground(U.framed(act, INK, U.R_PILL, 0x33FFFFFF));
         nav.setElevation(U.dp(act, 10));
         nav.setPadding(U.dp(act, 6), U.dp(act, 6), U.dp(act, 6), U.dp(act, 6));
         for (int i = 0; i < TABS.length; i++) {
@@ -317,7 +317,7 @@ final class TeamArea implements MainActivity.Overlay {
         // The right and bottom padding grow by the shadow offset, so the icon stays centred on the
         // yellow face.
         fab.setPadding(fp, fp, fp + off, fp + off);   // Ausgleich für den versetzten Schatten
-        fab.setBackground(U.offset(act, U.box(act, TAPE, 999), INK2, 999, 3));
+        fab.setBackground(U.offset(act, U.box(act, TAPE, U.R_PILL), INK2, U.R_PILL, 3));
         fab.setElevation(U.dp(act, 12));
         fab.setContentDescription("Helpy, der KI-Assistent");
         fab.setOnClickListener(v -> { Anim.bounce(v); Assistant.show(act); });
@@ -364,7 +364,7 @@ final class TeamArea implements MainActivity.Overlay {
         if (tabs[i].loadedAt == 0 || tabs[i].stale()) tabs[i].load();
         for (int k = 0; k < TABS.length; k++) {
             boolean on = k == i;
-            tabViews[k].setBackground(on ? U.box(act, TAPE, 999) : null);
+            tabViews[k].setBackground(on ? U.box(act, TAPE, U.R_PILL) : null);
             ((LinearLayout.LayoutParams) tabViews[k].getLayoutParams()).weight = on ? 2.4f : 1f;
             tabViews[k].setLayoutParams(tabViews[k].getLayoutParams());
             ((ImageView) tabViews[k].getChildAt(0)).setColorFilter(on ? INK : 0xFF9C998F);

@@ -184,7 +184,7 @@ final class TeamEinkauf {
     col.setOrientation(LinearLayout.VERTICAL);
     // The yellow background is a fixed light colour, so text on it uses fixed dark ink in both
     // themes instead of the theme text colour.
-    int ink = low && !done ? 0xFF141414 : U.TEXT;
+    int ink = low && !done ? U.ON_COLOR : U.TEXT;
     TextView t = U.text(act, o.optString("text"), 15, done ? U.DIM : ink, true);
     t.setMaxLines(3);
     t.setEllipsize(TextUtils.TruncateAt.END);
@@ -225,7 +225,7 @@ final class TeamEinkauf {
   }
 
   private TextView tick(boolean on) {
-    TextView t = U.text(act, "", 15, 0xFF141414, true);
+    TextView t = U.text(act, "", 15, U.ON_COLOR, true);
     t.setGravity(Gravity.CENTER);
     // The row's own description already says "abgehakt", so the tick circle is hidden from screen
     // readers.

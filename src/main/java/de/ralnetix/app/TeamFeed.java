@@ -180,7 +180,7 @@ final class TeamFeed {
             LinearLayout hint = new LinearLayout(act);
             hint.setGravity(Gravity.CENTER_VERTICAL);
             hint.setBackground(U.box(act,
-                U.alpha(U.YELLOW, U.dark ? 36 : 31), 14));
+                U.alpha(U.YELLOW, U.dark ? U.TINT : 31), 14));
             int p = U.dp(act, 12); hint.setPadding(p, p, p, p);
             hint.addView(U.iconTile(act, R.drawable.ic_l_bell, U.YELLOW, 36),
                 new LinearLayout.LayoutParams(U.dp(act, 36), U.dp(act, 36)));

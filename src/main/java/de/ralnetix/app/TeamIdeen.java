@@ -46,7 +46,7 @@ final class TeamIdeen {
           U.add(page, list, 20);
           clear = U.button(activity, "Alle Ideen löschen", v -> clearAll());
           clear.setTextColor(U.err());
-          GradientDrawable stroke = U.box(activity, 0, 999.0F);
+          GradientDrawable stroke = U.box(activity, 0, U.R_PILL);
           stroke.setStroke(U.dp(activity, 1.5f), U.alpha(U.err(), 170));
           clear.setBackground(stroke);
           clear.setVisibility(View.GONE);

@@ -179,7 +179,7 @@ final class TeamKasse {
             U.add(body, U.label(a, "Letzte Buchungen", U.DIM), 16);
             // The card shows at most the four newest bookings; the list is already sorted newest
             // first.
-            for (int i = 0; i < Math.min(4, book.size()); i++)
+            for (int i = 0; i < Math.min(ON_CARD, book.size()); i++)
                 U.add(body, row(a, book.get(i), reload), 8);
         }
     }

@@ -278,7 +278,7 @@ final class TeamProfil {
                 JSONObject pr = me == null ? null : me.optJSONObject("profile");
                 // A reply without a "me" or "profile" object is handled like a failed request, so
                 // it shows the same error state and retry button.
-                if (pr == null) loadFailed(save, loadErr, retry, new Api.Err(9, 200, null, null).message());
+                if (pr == null) loadFailed(save, loadErr, retry, new Api.Err(Api.Err.BAD_DATA, 200, null, null).message());
                 else { apply.accept(pr); U.busy(save, false, "Speichern"); }
             }, e -> { if (!act.isDestroyed()) loadFailed(save, loadErr, retry, e.message()); });
         };

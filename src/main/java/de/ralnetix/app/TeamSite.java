@@ -275,7 +275,7 @@ final class TeamSite {
         b.setColorFilter(U.brandText(tint));
         int p = U.dp(act, 13);
         b.setPadding(p, p, p, p);
-        b.setBackground(U.box(act, U.alpha(tint, U.dark ? U.TINT : 31), 999));
+        b.setBackground(U.box(act, U.alpha(tint, U.dark ? U.TINT : 31), U.R_PILL));
         b.setContentDescription(description);
         b.setOnClickListener(l);
         b.setLayoutParams(new LinearLayout.LayoutParams(U.dp(act, 48), U.dp(act, 48)));

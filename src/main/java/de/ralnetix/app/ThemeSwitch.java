@@ -120,7 +120,7 @@ final class ThemeSwitch {
         // Systemleisten gleiten von der alten zur neuen Hintergrundfarbe
         if (bars != null) bars.cancel();
         bars = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
-        bars.setDuration(750);
+        bars.setDuration(Reveal.MS);
         bars.setInterpolator(Anim.SMOOTH);
         bars.addUpdateListener(a -> {
             int c = (int) a.getAnimatedValue();

@@ -162,18 +162,18 @@ final class U {
   static int hdrMax(Context c) {
     // Grows 28 dp per unit of font scale above 1.0. At scale 1.5 this gives 84 + 14 = 98 dp, and
     // at the 2.0 cap it gives 112 dp.
-    return dp(c, 84 + 28 * (fontGrow(c) - 1f));
+    return dp(c, HDR_MAX + 28 * (fontGrow(c) - 1f));
   }
   /** Eingeklappte Header-Höhe: 54 dp, wächst mit der Schriftskala. */
   static int hdrMin(Context c) {
     // Grows 20 dp per unit of font scale. At scale 1.5 this gives 64 dp, and at the cap it gives
     // 74 dp.
-    return dp(c, 54 + 20 * (fontGrow(c) - 1f));
+    return dp(c, HDR_MIN + 20 * (fontGrow(c) - 1f));
   }
 
   static int dp(Context c, float v) {
     // Rounds to the nearest pixel. 1.5 dp at density 2.0 gives 3 px.
-    return (int) Math.round(v * c.getResources().getDisplayMetrics().density);
+    return Math.round(v * c.getResources().getDisplayMetrics().density);
   }
 
   // ----- Bausteine -----
@@ -392,8 +392,8 @@ final class U {
   static TextView primary(Context c, String label, int shadow,
                           android.view.View.OnClickListener l) {
     TextView b = button(c, label, l);
-    int face = dark ? 0xFFF3F1EA : TEXT;
-    b.setTextColor(dark ? 0xFF141414 : 0xFFFFFFFF);
+    int face = dark ? CREAM : TEXT;
+    b.setTextColor(dark ? ON_COLOR : 0xFFFFFFFF);
     b.setBackground(offset(c, box(c, face, R_PILL), shadow, R_PILL, OFFSET));
     // Versatz rechts/unten im Innenabstand ausgleichen.
     int p = dp(c, OFFSET);
@@ -407,7 +407,7 @@ final class U {
   static TextView filled(Context c, String label, int color, android.view.View.OnClickListener l) {
     TextView b = button(c, label, l);
     b.setBackground(box(c, dark ? color : brandFill(color), R_PILL));
-    b.setTextColor(dark ? 0xFF141414 : 0xFFFFFFFF);
+    b.setTextColor(dark ? ON_COLOR : 0xFFFFFFFF);
     return b;
   }
 
@@ -424,7 +424,7 @@ final class U {
     bg(b, in > 0 ? new android.graphics.drawable.InsetDrawable(
         bg, 0, in, 0, in) : bg);
     // Reads as: off uses TEXT; on with yellow or the dark theme uses near-black; otherwise white.
-    b.setTextColor(!on ? TEXT : color == YELLOW || dark ? 0xFF141414 : 0xFFFFFFFF);
+    b.setTextColor(!on ? TEXT : color == YELLOW || dark ? ON_COLOR : 0xFFFFFFFF);
     b.setSelected(on);
   }
 
@@ -513,7 +513,7 @@ final class U {
         dp(c, 40), dp(c, 40)));
     LinearLayout col = new LinearLayout(c);
     col.setOrientation(LinearLayout.VERTICAL);
-    TextView t = text(c, title, 15, TEXT, true);
+    TextView t = text(c, title, TS_BODY, TEXT, true);
     col.addView(t);
     if (sub != null) {
       TextView s = text(c, sub, TS_SMALL, MUTED, false);
@@ -522,7 +522,7 @@ final class U {
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     lp.leftMargin = dp(c, SP_3);
-    lp.rightMargin = dp(c, R_XS - 2);
+    lp.rightMargin = dp(c, SP_2);
     row.addView(col, lp);
     // Pfeil dezent und für Screenreader ausgeblendet.
     android.widget.ImageView arrow = new android.widget.ImageView(c);
@@ -575,7 +575,7 @@ final class U {
     // An empty or blank name shows "?". Otherwise only the first character is upper-cased with
     // German rules.
     TextView t = text(c, n.isEmpty() ? "?" : n.substring(0, 1).toUpperCase(java.util.Locale.GERMANY),
-        sizeSp, 0xFF141414, true);
+        sizeSp, ON_COLOR, true);
     t.setGravity(Gravity.CENTER);
     android.graphics.drawable.GradientDrawable bg =
         new android.graphics.drawable.GradientDrawable();
@@ -606,8 +606,8 @@ final class U {
   // ----- Hilfen -----
 
   /** Fehler- und Erfolgsfarbe der aktuellen Optik. */
-  static int err() { return dark ? 0xFFFF6B6B : 0xFFAA4747; }
-  static int ok() { return dark ? 0xFF6BCB77 : 0xFF3C7343; }
+  static int err() { return dark ? RED : 0xFFAA4747; }
+  static int ok() { return dark ? GREEN : 0xFF3C7343; }
 
   /** Markenfarbe → lesbare Variante der aktuellen Optik. */
   static int brandText(int brand) {

@@ -42,13 +42,13 @@ final class Update {
         if (now - checkedAt < CHECK_MS) return;
         checkedAt = now;
         Api.get(act, PATH, (body, src) -> {
-            if (src != 0 || act.isDestroyed()) return;
+            if (src != Api.SRC_NET || act.isDestroyed()) return;
             JSONObject o = TeamSite.obj(body);
             String ver = o != null && !o.isNull("version") ? o.optString("version") : "";
             String url = o != null ? o.optString("url") : "";
-            // "1.15" is the installed version. A missing version, a url that is not a path, or a
+            // VERSION_NAME is the installed version. A missing version, a url that is not a path, or a
             // version that is not newer also removes an older update notification.
-            if (ver.isEmpty() || !url.startsWith("/") || compare(ver, "1.15") <= 0) {
+            if (ver.isEmpty() || !url.startsWith("/") || compare(ver, BuildConfig.VERSION_NAME) <= 0) {
                 clearNotification(act);
                 return;
             }
@@ -81,7 +81,7 @@ final class Update {
         JSONObject o = new JSONObject(Api.fetchAs(c, PATH, null));
         String ver = o.isNull("version") ? "" : o.optString("version");
         String url = o.optString("url");
-        if (ver.isEmpty() || !url.startsWith("/") || compare(ver, "1.15") <= 0) {
+        if (ver.isEmpty() || !url.startsWith("/") || compare(ver, BuildConfig.VERSION_NAME) <= 0) {
             clearNotification(c);
             return;
         }

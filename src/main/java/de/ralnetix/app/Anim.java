@@ -410,7 +410,7 @@ final class Anim {
         android.content.IntentFilter f = new android.content.IntentFilter(
                 android.os.PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         if (android.os.Build.VERSION.SDK_INT >= 33)
-            app.registerReceiver(r, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+            app.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(r, f);
     }
 
@@ -517,7 +517,7 @@ final class Anim {
                 invalidate();
             });
             anim.addListener(new android.animation.AnimatorListenerAdapter() {
-                @Override public void onAnimationEnd(android.animation.Animator a) {
+                @Override public void onAnimationEnd(Animator a) {
                     if (anim == a) anim = null;
                 }
             });
@@ -608,8 +608,8 @@ final class Anim {
                             : AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
                 }
                 @Override public boolean performAccessibilityAction(View w, int a, android.os.Bundle b) {
-                    if (a == android.view.accessibility.AccessibilityNodeInfo.ACTION_EXPAND && !open
-                            || a == android.view.accessibility.AccessibilityNodeInfo.ACTION_COLLAPSE && open) {
+                    if (a == AccessibilityNodeInfo.ACTION_EXPAND && !open
+                            || a == AccessibilityNodeInfo.ACTION_COLLAPSE && open) {
                         toggle();
                         return true;
                     }
@@ -676,13 +676,13 @@ final class Anim {
             });
             anim.addListener(new android.animation.AnimatorListenerAdapter() {
                 private boolean cancelled;
-                @Override public void onAnimationCancel(android.animation.Animator a) {
+                @Override public void onAnimationCancel(Animator a) {
                     // A replacing run cancels this one, and cancel() also triggers onAnimationEnd.
                     // Without this flag, the old run would hide the body and release the clipping
                     // while the new run is still using them.
                     cancelled = true; // der nachfolgende Lauf übernimmt die aktuellen Werte
                 }
-                @Override public void onAnimationEnd(android.animation.Animator a) {
+                @Override public void onAnimationEnd(Animator a) {
                     // Only an uncancelled end may finish the cycle. A closed accordion goes back
                     // to GONE, and clipping, translations, alpha and the layer are reset.
                     if (cancelled) return;
@@ -708,7 +708,7 @@ final class Anim {
                     && !(p.getParent() instanceof android.widget.ScrollView); i++) {
                 View v = (View) p;
                 chain.add(v);
-                addFollowers((View) p);
+                addFollowers(v);
                 p = p.getParent();
             }
             for (View c : chain) {

@@ -398,7 +398,7 @@ final class Antrag {
             // Close the form before handing over to the mail app.
             close();
             act.open("mailto:kontakt@verein.example?subject="
-                    + android.net.Uri.encode("Antrag auf Veranstaltung"));
+                    + Uri.encode("Antrag auf Veranstaltung"));
         }), 8);
     }
 
@@ -613,20 +613,19 @@ final class Antrag {
         for (int i = 0; i < wege.length; i++) {
             final String w = wege[i];
             final TextView o = U.button(act, w, null);
-            final Form.Fld fld = fTel;
             o.setOnClickListener(x -> {
                 draft.weg = w;
                 syncWeg.run();
                 Anim.pop(o, 0);
                 boolean call = "Anruf".equals(draft.weg);
-                if (call && fld.box.getVisibility() != View.VISIBLE) {
-                    fld.box.setVisibility(View.VISIBLE);
-                    Anim.fadeUp(fld.box);
+                if (call && fTel.box.getVisibility() != View.VISIBLE) {
+                    fTel.box.setVisibility(View.VISIBLE);
+                    Anim.fadeUp(fTel.box);
                 } else if (!call) {
                     // Switching away from "Anruf" hides the phone field and clears its error mark,
                     // so an old "please enter a number" message does not reappear later.
-                    fld.box.setVisibility(View.GONE);
-                    fld.clear();
+                    fTel.box.setVisibility(View.GONE);
+                    fTel.clear();
                 }
             });
             opts[i] = o;
@@ -1257,7 +1256,7 @@ final class Antrag {
         java.security.SecureRandom r = new java.security.SecureRandom();
         StringBuilder b = new StringBuilder("BTW-")
                 .append(new java.text.SimpleDateFormat("yyMMdd", java.util.Locale.GERMANY)
-                        .format(new java.util.Date()))
+                        .format(new Date()))
                 .append('-');
         for (int i = 0; i < 4; i++) b.append(abc.charAt(r.nextInt(abc.length())));
         return b.toString();

@@ -380,8 +380,7 @@ final class Api {
     }
 
     static void post(Context ctx, String path, String json, boolean withToken, Ok ok, Fail fail) {
-        String t = Api.token;
-        postAs(ctx, path, json, withToken ? t : null, ok, fail);
+        postAs(ctx, path, json, withToken ? token : null, ok, fail);
     }
 
     /** Schickt mit genau dem Token des Aufrufers; ohne Token mit CSRF-Token. */

@@ -105,7 +105,6 @@ class FaqPage extends Page {
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                     /* Akkordeon klappt die Antwort auf; das + dreht sich dabei um 135° zu ×. */
                     Anim.Accordion acc = new Anim.Accordion(ab, chev, card);
-                    // 135° turns the plus sign into a ×.
                     acc.turn(135f);
                     U.add(box, card, 12);
                     // The index starts at 1, so the first card still gets a stagger step.

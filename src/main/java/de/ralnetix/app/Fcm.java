@@ -131,21 +131,19 @@ final class Fcm {
         Set<String> have = new HashSet<>(p.getStringSet(KEY_TOPICS, new HashSet<>()));
         for (String t : new String[]{T_TEAM, T_SYNC, T_ANSWER}) {
             if (want.contains(t) && !have.contains(t)) {
-                final String tt = t;
-                m.subscribeToTopic(tt).addOnCompleteListener(done -> {
+                m.subscribeToTopic(t).addOnCompleteListener(done -> {
                     // Unconfirmed topics stay unmarked, so the next reconciliation tries them
                     // again.
                     if (!done.isSuccessful()) return;
-                    mark(p, tt, true);
+                    mark(p, t, true);
                     /* Abo bestätigt: Push trägt, der Wecker kann weichen. */
                     p.edit().putBoolean(KEY_OK, true).apply();
                     // Only a confirmed subscription cancels the fallback alarm.
                     PushAlarm.cancel(ctx);
                 });
             } else if (!want.contains(t) && have.contains(t)) {
-                final String tt = t;
-                m.unsubscribeFromTopic(tt).addOnCompleteListener(done -> {
-                    if (done.isSuccessful()) mark(p, tt, false);
+                m.unsubscribeFromTopic(t).addOnCompleteListener(done -> {
+                    if (done.isSuccessful()) mark(p, t, false);
                 });
             }
             /* gescheitertes Abo wird beim nächsten Abgleich neu versucht */

@@ -446,7 +446,7 @@ final class Galerie {
                         ViewGroup.LayoutParams lp = p.getLayoutParams();
                         lp.width = w;
                         p.setLayoutParams(lp);
-                        ViewGroup.LayoutParams il = ((FrameLayout) p).getChildAt(0).getLayoutParams();
+                        ViewGroup.LayoutParams il = p.getChildAt(0).getLayoutParams();
                         il.width = w;
                         p.getChildAt(0).setLayoutParams(il);
                     }

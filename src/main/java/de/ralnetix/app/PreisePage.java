@@ -42,7 +42,7 @@ class PreisePage extends Page {
 
     private HScroll hs;
     private final List<TextView> chips = new ArrayList<>();
-    private java.util.List<String> cats = new ArrayList<>();
+    private List<String> cats = new ArrayList<>();
     private LinearLayout listBox;
     private int selected;
 
@@ -120,7 +120,7 @@ class PreisePage extends Page {
         boolean anim = animIn;
 
         // categories present in the data, "Alle" stays first
-        java.util.List<String> cats = new ArrayList<>();
+        List<String> cats = new ArrayList<>();
         cats.add("Alle");
         for (int i = 0; i < items.length(); i++) {
             JSONObject p = items.optJSONObject(i); if (p == null) continue;
@@ -336,7 +336,7 @@ class PreisePage extends Page {
         final String kat = kat(p);
         LinearLayout card = new LinearLayout(act); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(U.framed(act,
-                U.dark ? U.SURFACE : U.SURFACE, 18, U.dark ? U.LINE : U.GLASS_LINE));
+                U.SURFACE, 18, U.dark ? U.LINE : U.GLASS_LINE));
         card.setClipToOutline(true);   // photo corners follow the card
 
         card.addView(thumb(act, p.optString("bild", ""), 25f / 22f, 12, 0),

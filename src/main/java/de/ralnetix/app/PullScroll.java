@@ -27,7 +27,7 @@ final class PullScroll extends ScrollView {
 
     private final Page page;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final java.lang.Runnable endPull = this::endPull;
+    private final Runnable endPull = this::endPull;
     private final FrameLayout indicator;
     private final ImageView icon;
     private final int slop;

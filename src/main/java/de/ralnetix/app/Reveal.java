@@ -39,7 +39,7 @@ final class Reveal extends View {
         return radius;
     }
 
-    void start(java.lang.Runnable done) {
+    void start(Runnable done) {
         // Before layout the view has no size, so the bitmap size stands in for it.
         float w = getWidth() > 0 ? getWidth() : old.getWidth();
         float h = getHeight() > 0 ? getHeight() : old.getHeight();

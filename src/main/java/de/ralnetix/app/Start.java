@@ -138,8 +138,8 @@ final class Start {
             LinearLayout chip = new LinearLayout(act);
             chip.setOrientation(vert ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             chip.setGravity(vert ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL);
-            chip.setBackground(U.framed(act, U.alpha(U.BRAND[i], U.dark ? 0x14 : 0x14), 16,
-                    U.alpha(U.BRAND[i], U.dark ? 0x33 : 0x33)));
+            chip.setBackground(U.framed(act, U.alpha(U.BRAND[i], 0x14), 16,
+                    U.alpha(U.BRAND[i], 0x33)));
             chip.setPadding(U.dp(act, 8), U.dp(act, 12), U.dp(act, 8), U.dp(act, 12));
             // Same tile everywhere; the color is the identity (each chip = one info).
             chip.addView(U.iconTile(act, icons[i], U.BRAND[i], 36),

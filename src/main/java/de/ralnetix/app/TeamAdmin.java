@@ -143,7 +143,7 @@ final class TeamAdmin {
         ImageView ch = new ImageView(act);
         ch.setImageResource(R.drawable.ic_l_arrow_right);
         ch.setColorFilter(U.DIM);
-        ch.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        ch.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(ch, new LinearLayout.LayoutParams(U.dp(act, 20), U.dp(act, 20)));
 
         // Spoken summary for screen readers, since the badges and arrow are purely visual.
@@ -286,10 +286,9 @@ final class TeamAdmin {
 
         // Nach jeder Änderung neu laden und zurück zur Liste.
         Screen[] own = new Screen[1];
-        Screen[] screens = own;
         // Reloads the list, then closes this screen only if it is still the one on top, so a
         // screen opened over it is not dismissed.
-        Runnable done = () -> { reload.run(); if (screens[0] != null && act.screen == screens[0]) screens[0].dismiss(); };
+        Runnable done = () -> { reload.run(); if (own[0] != null && act.screen == own[0]) own[0].dismiss(); };
 
         if (me) U.add(c, U.caption(act,
                 "Das bist du. Rolle, Sperren und Löschen gehen nur bei anderen Konten – "
@@ -380,7 +379,7 @@ final class TeamAdmin {
         });
         U.add(pk, setBtn[0], 12);
         // The card is built but hidden, keeping the view order the same for all accounts.
-        if (self) pk.setVisibility(android.view.View.GONE);
+        if (self) pk.setVisibility(View.GONE);
         U.add(c, pk, 12);
 
         if (!self) {
@@ -457,9 +456,9 @@ final class TeamAdmin {
         U.add(c, rc, 20);
         // Switching back to Team shows the rights list again, with its switches kept as they were.
         team.setOnClickListener(v -> { role[0] = "editor"; U.chip(team, true, U.PURPLE);
-            U.chip(adm, false, U.PURPLE); rc.setVisibility(android.view.View.VISIBLE); });
+            U.chip(adm, false, U.PURPLE); rc.setVisibility(View.VISIBLE); });
         adm.setOnClickListener(v -> { role[0] = "admin"; U.chip(team, false, U.PURPLE);
-            U.chip(adm, true, U.PURPLE); rc.setVisibility(android.view.View.GONE); });
+            U.chip(adm, true, U.PURPLE); rc.setVisibility(View.GONE); });
 
         TextView err = TeamAuth.errorLine(act);
         U.add(c, err, 12);
@@ -524,7 +523,7 @@ final class TeamAdmin {
         U.font(user, false, 600);
         EditText pass = U.input(act, "Passwort", "p"); // 'p' = maskiert
         TextView passNote = U.caption(act, "");
-        passNote.setVisibility(android.view.View.GONE); // erst sichtbar, wenn ein Passwort gespeichert ist
+        passNote.setVisibility(View.GONE); // erst sichtbar, wenn ein Passwort gespeichert ist
         EditText from = U.input(act, "Absender-Adresse", "t");
         from.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         U.font(from, false, 600);
@@ -584,10 +583,10 @@ final class TeamAdmin {
                 + fromName.getText() + "\0" + admin.getText();
 
         TextView loadErr = U.text(act, "", 13, U.err(), true);
-        loadErr.setVisibility(android.view.View.GONE);
+        loadErr.setVisibility(View.GONE);
                         // Unsichtbar, solange es nicht klemmt.
         TextView retry = U.button(act, "Noch einmal laden", null);
-        retry.setVisibility(android.view.View.GONE);
+        retry.setVisibility(View.GONE);
         save[0] = U.primary(act, "Speichern", v -> {
             // Saving is ignored until a load has succeeded, so empty fields never overwrite the
             // stored settings.
@@ -615,7 +614,7 @@ final class TeamAdmin {
                     // Danach ist „gespeichert“ das Aktuelle.
                     pass.setText("");
                     passNote.setText("Passwort gespeichert – leer lassen, um es zu behalten");
-                    passNote.setVisibility(android.view.View.VISIBLE);
+                    passNote.setVisibility(View.VISIBLE);
                     pass.setHint("Passwort (gespeichert)");
                 }
                 // Saved state becomes the new baseline, taken after the password field was
@@ -670,8 +669,8 @@ final class TeamAdmin {
             // Sperren, solange nicht bekannt ist, was gespeichert ist
             // sonst schreibt der erste Druck Defaults zurück.
             U.busy(save[0], true, "Wird geladen …");
-            loadErr.setVisibility(android.view.View.GONE);
-            retry.setVisibility(android.view.View.GONE);
+            loadErr.setVisibility(View.GONE);
+            retry.setVisibility(View.GONE);
             Api.getTeam(act, PATH + "?what=smtp", (json, src) -> {
                 if (act.isDestroyed()) return;
                 JSONObject o = TeamSite.obj(json);
@@ -704,7 +703,7 @@ final class TeamAdmin {
                 if (o.optBoolean("smtp_pass_set")) {
                     pass.setHint("Passwort (gespeichert)");
                     passNote.setText("Passwort gespeichert – leer lassen, um es zu behalten");
-                    passNote.setVisibility(android.view.View.VISIBLE);
+                    passNote.setVisibility(View.VISIBLE);
                 }
                 // Set only after all fields are filled, and the baseline is taken then, so the
                 // loaded values do not count as unsaved edits.
@@ -722,7 +721,7 @@ final class TeamAdmin {
         // it cannot be used.
         U.busy(save, true, "Speichern");
         err.setText("Die Einstellungen konnten nicht geladen werden. " + msg);
-        err.setVisibility(android.view.View.VISIBLE);
-        retry.setVisibility(android.view.View.VISIBLE);
+        err.setVisibility(View.VISIBLE);
+        retry.setVisibility(View.VISIBLE);
     }
 }

@@ -138,7 +138,7 @@ final class TeamAntraege {
             TextView b = U.chip(act, STATUS[i][1] + "  " + n, on, U.YELLOW);
             b.setMinHeight(U.dp(act, 48));        // Fingerziel, nicht nur textbreit
             U.chip(b, on, U.YELLOW);              // Chip-Stil nach dem Setzen der Mindesthöhe erneut anwenden
-            String wie = (String) STATUS[i][1] + ", " + n + (n == 1 ? " Antrag" : " Anträge");
+            String wie = STATUS[i][1] + ", " + n + (n == 1 ? " Antrag" : " Anträge");
             U.state(b, wie, on ? "ausgewählt" : "");
             b.setOnClickListener(v -> {
                 // Tapping the active chip does nothing: no haptic feedback and no redraw.

@@ -206,7 +206,7 @@ final class TeamCards {
         out.addView(U.row(act, R.drawable.ic_l_arrow_left, U.PURPLE,
                 "Zurück zur App", "Der Team-Bereich bleibt angemeldet", v -> area.close()));
         // Mehrere Konten: sagen, WESSEN Sitzung endet und wer danach dran ist.
-        List<org.json.JSONObject> more = Team.others(act);
+        List<JSONObject> more = Team.others(act);
         String me = Team.name(act);
         U.add(out, U.row(act, R.drawable.ic_l_logout, U.RED,
                 more.isEmpty() ? "Abmelden" : "„" + me + "“ abmelden",
@@ -244,10 +244,10 @@ final class TeamCards {
     private static LinearLayout accounts(MainActivity act, TeamArea area) {
         LinearLayout c = U.card(act);
         c.addView(U.label(act, "Konten auf diesem Gerät", U.DIM));
-        List<org.json.JSONObject> more = Team.others(act);
+        List<JSONObject> more = Team.others(act);
         boolean bio = TeamAuth.bioAvailable(act);
         boolean first = true;
-        for (org.json.JSONObject o : more) {
+        for (JSONObject o : more) {
             // An account without a display name is shown by its username.
             String n = o.optString("name").isEmpty() ? o.optString("username") : o.optString("name");
             String sub = "@" + o.optString("username") + " · " + Team.roleLabel(o.optString("role"));
@@ -395,7 +395,7 @@ final class TeamCards {
         JSONObject o = null;
         // A body that is not a JSON object is not an error here. It falls through to the
         // plain-list format below.
-        try { o = new JSONObject(json); } catch (org.json.JSONException ignored) {}
+        try { o = new JSONObject(json); } catch (JSONException ignored) {}
         if (o != null) {
             org.json.JSONArray n = o.optJSONArray("namen");
             org.json.JSONArray w = o.optJSONArray("weg");

@@ -44,8 +44,8 @@ final class TeamGalerie {
         U.add(c, upload, 20);
 
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(U.GREEN));
-        bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(U.SURFACE3));
+        bar.setProgressTintList(ColorStateList.valueOf(U.GREEN));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(U.SURFACE3));
         bar.setVisibility(View.GONE);
         U.add(c, bar, 12);
 

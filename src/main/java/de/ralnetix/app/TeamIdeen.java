@@ -99,7 +99,7 @@ final class TeamIdeen {
 
      private View row(JSONObject idea) {
           // floorMod keeps the index in range even for a negative or missing "c" (0), e.g. -1 with
-          // 8 colours gives 7.
+          // 5 colours gives 4.
           int color = U.BRAND[Math.floorMod(idea.optInt("c"), U.BRAND.length)];
           LinearLayout tile = TeamSite.tile(act);
           tile.setOrientation(LinearLayout.HORIZONTAL);

@@ -297,8 +297,8 @@ final class U {
                               float radiusDp, int offDp) {
     int o = dp(c, offDp);
     // Array order is draw order, so the shadow must come before the face.
-    android.graphics.drawable.LayerDrawable l =
-        new android.graphics.drawable.LayerDrawable(
+    LayerDrawable l =
+        new LayerDrawable(
             new android.graphics.drawable.Drawable[]{
                 box(c, shadow, radiusDp), face});
     // Shadow layer 0 is pushed right and down by o. Face layer 1 is pulled in by o on the right
@@ -370,7 +370,7 @@ final class U {
   }
 
   /** Umrandeter Text-Button (Aktion in Dialogen/Leisten). */
-  static TextView button(Context c, String label, android.view.View.OnClickListener l) {
+  static TextView button(Context c, String label, View.OnClickListener l) {
     TextView b = text(c, label, TS_BUTTON, TEXT, false);
     b.setTypeface(face(c, true, W_SEMIBOLD));
     b.setGravity(Gravity.CENTER);
@@ -384,13 +384,13 @@ final class U {
   }
 
   /** Gefüllter Haupt-Button mit Schatten in der Akzentfarbe. */
-  static TextView primary(Context c, String label, android.view.View.OnClickListener l) {
+  static TextView primary(Context c, String label, View.OnClickListener l) {
     return primary(c, label, ACCENT, l);
   }
 
   /** Gefüllter Button mit versetztem Schatten in der angegebenen Farbe. */
   static TextView primary(Context c, String label, int shadow,
-                          android.view.View.OnClickListener l) {
+                          View.OnClickListener l) {
     TextView b = button(c, label, l);
     int face = dark ? CREAM : TEXT;
     b.setTextColor(dark ? ON_COLOR : 0xFFFFFFFF);
@@ -404,7 +404,7 @@ final class U {
   }
 
   /** Gefüllter Button in einer Markenfarbe. */
-  static TextView filled(Context c, String label, int color, android.view.View.OnClickListener l) {
+  static TextView filled(Context c, String label, int color, View.OnClickListener l) {
     TextView b = button(c, label, l);
     b.setBackground(box(c, dark ? color : brandFill(color), R_PILL));
     b.setTextColor(dark ? ON_COLOR : 0xFFFFFFFF);
@@ -429,7 +429,7 @@ final class U {
   }
 
   /** Hintergrund setzen und die Innenabstände erhalten. */
-  static void bg(android.view.View v, android.graphics.drawable.Drawable d) {
+  static void bg(View v, android.graphics.drawable.Drawable d) {
     int l = v.getPaddingLeft(), t = v.getPaddingTop(),
         r = v.getPaddingRight(), b = v.getPaddingBottom();
     // setBackground may replace the padding with the drawable's own padding, so the values saved
@@ -458,9 +458,9 @@ final class U {
    *  Pill-Fläche. Abstand setzt der Aufrufer. */
   static TextView sectionLabel(Context c, String text, int color) {
     TextView t = label(c, text, brandText(color));
-    android.graphics.drawable.GradientDrawable dot =
-        new android.graphics.drawable.GradientDrawable();
-    dot.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+    GradientDrawable dot =
+        new GradientDrawable();
+    dot.setShape(GradientDrawable.OVAL);
     dot.setColor(brandText(color));
     int d = dp(c, 7);
     dot.setSize(d, d);
@@ -475,7 +475,7 @@ final class U {
   }
 
   /** View mit natürlicher Größe in eine Zeile betten. */
-  static LinearLayout hug(android.view.View v) {
+  static LinearLayout hug(View v) {
     LinearLayout strap = new LinearLayout(v.getContext());
     strap.addView(v, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -495,13 +495,13 @@ final class U {
     t.addView(iv, new android.widget.FrameLayout.LayoutParams(
         dp(c, isz), dp(c, isz), Gravity.CENTER));
     t.setImportantForAccessibility(
-        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); // dekorativ
+        View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); // dekorativ
     return t;
   }
 
   /** Listenzeile: Symbol-Kachel, Titel, optionaler Untertitel, Pfeil. */
   static LinearLayout row(Context c, int iconRes, int color, String title,
-                          String sub, android.view.View.OnClickListener onClick) {
+                          String sub, View.OnClickListener onClick) {
     LinearLayout row = new LinearLayout(c);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -529,7 +529,7 @@ final class U {
     arrow.setImageResource(R.drawable.ic_l_arrow_right);
     arrow.setColorFilter(DIM);
     arrow.setImportantForAccessibility(
-        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(arrow, new LinearLayout.LayoutParams(dp(c, 20), dp(c, 20)));
     // The whole row is announced as one item. The subtitle is appended only when present.
     row.setContentDescription(sub == null ? title : title + ". " + sub);
@@ -574,16 +574,16 @@ final class U {
     String n = name == null ? "" : name.trim();
     // An empty or blank name shows "?". Otherwise only the first character is upper-cased with
     // German rules.
-    TextView t = text(c, n.isEmpty() ? "?" : n.substring(0, 1).toUpperCase(java.util.Locale.GERMANY),
+    TextView t = text(c, n.isEmpty() ? "?" : n.substring(0, 1).toUpperCase(Locale.GERMANY),
         sizeSp, ON_COLOR, true);
     t.setGravity(Gravity.CENTER);
-    android.graphics.drawable.GradientDrawable bg =
-        new android.graphics.drawable.GradientDrawable();
-    bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+    GradientDrawable bg =
+        new GradientDrawable();
+    bg.setShape(GradientDrawable.OVAL);
     bg.setColor(fillColor);
     t.setBackground(bg);
     t.setImportantForAccessibility(
-        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO); // dekorativ
+        View.IMPORTANT_FOR_ACCESSIBILITY_NO); // dekorativ
     return t;
   }
 
@@ -591,7 +591,7 @@ final class U {
 
   /** Zustand eines Kontrollelements als stateDescription melden; vor
    *  API 30 an die Beschreibung angehängt. */
-  static void state(android.view.View v, String label, String state) {
+  static void state(View v, String label, String state) {
     // From API 30 the state is a separate stateDescription. Below that it is joined to the label
     // with a comma, and an empty or null state leaves the label alone.
     if (Build.VERSION.SDK_INT >= 30) {
@@ -630,7 +630,7 @@ final class U {
 
   /** Tastatur schließen, Fokus entfernen. */
   static void hideKeyboard(android.app.Activity a) {
-    android.view.View f = a.getCurrentFocus();
+    View f = a.getCurrentFocus();
     if (f == null) return;
     android.view.inputmethod.InputMethodManager imm =
         a.getSystemService(android.view.inputmethod.InputMethodManager.class);

@@ -255,7 +255,7 @@ final class Anim {
         View[] blobs = new View[3];
         Glow state = new Glow();
         for (int i = 0; i < 3; i++) {
-            int[] st = new int[2];
+            int[] colors = new int[2];
             int col = GLOW_COLORS[i];
             android.widget.FrameLayout blobHolder = new android.widget.FrameLayout(c);
             View b = new View(c);
@@ -265,9 +265,9 @@ final class Anim {
             g.setGradientRadius(d / 2f);
             // The blob is fully opaque with BLOB_ALPHA at the center and fully transparent at the
             // edge in the same color, so only the alpha fades outward.
-            st[0] = (U.BLOB_ALPHA << 24) | (col & 0x00FFFFFF);
-            st[1] = col & 0x00FFFFFF;
-            g.setColors(st);
+            colors[0] = (U.BLOB_ALPHA << 24) | (col & 0x00FFFFFF);
+            colors[1] = col & 0x00FFFFFF;
+            g.setColors(colors);
             b.setBackground(g);
             b.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             blobHolder.addView(b, new android.widget.FrameLayout.LayoutParams(d, d));
@@ -582,7 +582,7 @@ final class Anim {
         private float turn = 180f;
         private boolean open;
         private int delta;
-        private float p;
+        private float progress;
         private android.animation.ValueAnimator anim;
 
         Accordion(View body, View chevron, View target) {
@@ -638,10 +638,10 @@ final class Anim {
             chevron.animate().cancel();
             chevron.animate().rotation(o ? turn : 0f)
                     .setStartDelay(0).setDuration(T_L).setInterpolator(SOFT).start();
-            boolean starting = body.getVisibility() == View.GONE;
+            boolean closed = body.getVisibility() == View.GONE;
             // Nothing opens here, so the method returns before a layer or animation is set up.
-            if (starting && !o) return; // bereits zu: nur der Chevron reagiert
-            if (starting) {
+            if (closed && !o) return; // bereits zu: nur der Chevron reagiert
+            if (closed) {
                 // In der tatsächlichen Breite messen, sonst misst ein TextView eine
                 // einzelne lange Zeile und die Höhe stimmt nicht.
                 View p = (View) body.getParent();
@@ -649,29 +649,29 @@ final class Anim {
                 // Elternteil noch ungemessen: ohne Animation aufklappen.
                 if (w <= 0) {
                     body.setVisibility(View.VISIBLE);
-                    this.p = 1f;
+                    progress = 1f;
                     return;
                 }
                 body.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 delta = body.getMeasuredHeight();
-                this.p = 0f;
+                progress = 0f;
                 body.setAlpha(0f); // unsichtbar starten, apply() blendet ein
                 body.setVisibility(View.VISIBLE);
                 collect();
             } else if (chain.isEmpty()) {
                 delta = body.getHeight();
-                p = 1f; // offen und ohne laufende Animation: von voll offen aus schließen
+                progress = 1f; // offen und ohne laufende Animation: von voll offen aus schließen
                 collect();
             }
             // The layer lasts only during the animation and is removed again in release().
             body.setLayerType(View.LAYER_TYPE_HARDWARE, null); // während der Animation als Ebene blenden
             apply();
-            anim = android.animation.ValueAnimator.ofFloat(p, o ? 1f : 0f);
-            anim.setDuration(Math.max(160, Math.round((o ? T_XL : T_L) * Math.abs((o ? 1f : 0f) - p))));
+            anim = android.animation.ValueAnimator.ofFloat(progress, o ? 1f : 0f);
+            anim.setDuration(Math.max(160, Math.round((o ? T_XL : T_L) * Math.abs((o ? 1f : 0f) - progress))));
             anim.setInterpolator(SOFT);
             anim.addUpdateListener(u -> {
-                p = (float) u.getAnimatedValue();
+                progress = (float) u.getAnimatedValue();
                 apply();
             });
             anim.addListener(new android.animation.AnimatorListenerAdapter() {
@@ -716,7 +716,7 @@ final class Anim {
                 c.setOutlineProvider(new android.view.ViewOutlineProvider() {
                     @Override public void getOutline(View v, android.graphics.Outline o) {
                         // Unterkante um den noch verdeckten Teil des Körpers kürzen.
-                        int h = Math.max(0, v.getHeight() - Math.round(delta * (1f - Accordion.this.p)));
+                        int h = Math.max(0, v.getHeight() - Math.round(delta * (1f - progress)));
                         o.setRoundRect(0, 0, v.getWidth(), h, r);
                     }
                 });
@@ -741,11 +741,11 @@ final class Anim {
 
         private void apply() {
             // EIN Versatz für alle nachfolgenden Views.
-            float y = -delta * (1f - p);
+            float y = -delta * (1f - progress);
             for (View m : movers) m.setTranslationY(y);
             for (View c : chain) c.invalidateOutline();
             // Inhalt blendet erst nach einem kurzen Stück ein und steht vor dem Ende voll da.
-            body.setAlpha(Math.max(0f, Math.min(1f, 1.25f * p - 0.15f)));
+            body.setAlpha(Math.max(0f, Math.min(1f, 1.25f * progress - 0.15f)));
         }
 
         private void release() {

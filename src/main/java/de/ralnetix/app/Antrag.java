@@ -1103,9 +1103,9 @@ final class Antrag {
         U.add(body, nrCard, 16);
 
         LinearLayout pdf = U.card(act);
-        TextView ph2 = U.text(act, "Deine Kopie als PDF", 17, U.TEXT, true);
-        ph2.setAccessibilityHeading(true);
-        pdf.addView(ph2);
+        TextView pdfTitle = U.text(act, "Deine Kopie als PDF", 17, U.TEXT, true);
+        pdfTitle.setAccessibilityHeading(true);
+        pdf.addView(pdfTitle);
         U.add(pdf, U.text(act,
                 "Speichere dir deinen Antrag zum Aufheben. Er landet in deinem Download-Ordner.",
                 14, U.MUTED, false), 4);

@@ -93,9 +93,9 @@ final class Antworten {
                 }
                 // Mit abgefragt, aber dem Server unbekannt: entfernen.
                 // Erst nach der Abfrage hinzugefuegt (Race mit add()): behalten.
-                boolean justAdded = snapshot.stream().anyMatch(
+                boolean queried = snapshot.stream().anyMatch(
                         s -> s.optString("key").equals(mine.optString("key")));
-                if (server == null && justAdded) { gone.add(mine); continue; }
+                if (server == null && queried) { gone.add(mine); continue; }
                 if (server == null) { keep.add(mine); continue; }
                 String ant = server.optString("antwort");
                 // An answer that changes back to empty is written into the entry but is not

@@ -219,7 +219,7 @@ final class Api {
         EX.execute(r);
     }
 
-    // ---- der eine rohe Wurf -------------------------------------------------
+    // ---- die rohe HTTP-Anfrage ----------------------------------------------
 
     private static HttpURLConnection open(String path, String method, int readMs) throws IOException {
         if (offlineForTest) throw new Err(Err.OFFLINE, 0, null, null);
@@ -393,7 +393,7 @@ final class Api {
         send(ctx, path, json, null, false, ok, fail);
     }
 
-    private static void send(Context ctx, String path, String json, String tok, boolean csrf,
+    private static void send(Context ctx, String path, String json, String tok, boolean withCsrf,
                              Ok ok, Fail fail) {
         init(ctx);
         EX.execute(() -> {
@@ -402,7 +402,7 @@ final class Api {
                 byte[] b = json.getBytes(StandardCharsets.UTF_8);
                 // A CSRF token is used only when the request carries neither an app token nor a
                 // disabled CSRF flag; with a token, no X-CSRF-Token header is sent.
-                if (tok == null && csrf) r = sendWithCsrf(path, json, false);
+                if (tok == null && withCsrf) r = sendWithCsrf(path, json, false);
                 else r = request("POST", path, b, "application/json; charset=utf-8", tok, null);
             } catch (Err e) {
                 MAIN.post(() -> fail.fail(e));
@@ -600,7 +600,7 @@ final class Api {
         return r;
     }
 
-    /** Holt netz-frisch und merkt es in Speicher und Platte. Blockiert – nicht auf dem UI-Faden rufen. */
+    /** Holt netz-frisch und merkt es in Speicher und Platte. Blockiert – nicht auf dem UI-Thread rufen. */
     static String fetch(Context ctx, String path) throws Err {
         init(ctx);
         String r = request("GET", path, null, false, null);
@@ -639,7 +639,7 @@ final class Api {
         EX.execute(() -> store(a, path, json));
     }
 
-    // ---- der Beutel: was zuletzt da war ---------------------------------------
+    // ---- der Cache: was zuletzt da war ---------------------------------------
     // Eine Datei pro Pfad im No-Backup-Ordner.
 
     private static File dir(Context c) {

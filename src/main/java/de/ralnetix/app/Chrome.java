@@ -508,9 +508,9 @@ final class Chrome {
   void refreshBadges() {
     // Index i maps feed to tab: news to Start (0), specials to Specials (1); seenTab uses the same
     // mapping.
-    String[] tb = {"news", "specials"};
+    String[] tables = {"news", "specials"};
     for (int i = 0; i < 2; i++) {                     //Start + Specials — the entries behind the badges
-      int tab = i; String table = tb[i];
+      int tab = i; String table = tables[i];
       // Two independent requests; each callback sets only its own tab's badge, in whatever order
       // they return.
       Api.get(act, "/api/" + table + ".php", act.reuseMs(), (json, src) -> {

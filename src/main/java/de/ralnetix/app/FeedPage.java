@@ -30,10 +30,10 @@ class FeedPage extends Page {
     private final String table;
     private final String empty;
     final Start start; // nur im News-Tab
-    FeedPage(MainActivity activity, String t, String e) {
+    FeedPage(MainActivity activity, String t, String emptyText) {
         super(activity);
         table = t;
-        empty = e;
+        empty = emptyText;
         // Only the news table gets a Start section; every Start call is null-guarded.
         start = t.equals("news") ? new Start(activity, this) : null;
     }
@@ -42,11 +42,11 @@ class FeedPage extends Page {
     void load() {
         super.load();
         if (start != null) start.load();
-        get("/api/" + table + ".php", (rendered, source) -> {
+        get("/api/" + table + ".php", (json, source) -> {
             // The callback may arrive after dispose, so rendering is skipped when the page is no
             // longer alive.
             if (!alive()) return;
-            render(rendered, source);
+            render(json, source);
         }, e -> {
             if (alive()) error(e);
         });

@@ -70,9 +70,9 @@ final class Form {
 
     interface Setter { void set(String s); }
 
-    EditText edit(Fld ff, String hint, String val, int maxLen, int input, Setter set) {
+    EditText edit(Fld ff, String hint, String val, int maxLen, int inputType, Setter set) {
         var e = U.input(act, hint, "t");
-        e.setInputType(input);
+        e.setInputType(inputType);
         e.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLen) });
         // Return key moves to the next field; the keyboard must not learn the typed data.
         e.setImeOptions(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);

@@ -52,7 +52,7 @@ final class Galerie {
     private static volatile boolean noEndpoint;
     private static volatile long startAt;
 
-    /** Ruft [got] mit der Liste auf, bei jeder späteren Antwort nur nach einer Änderung. */
+    /** Ruft {@code got} mit der Liste auf, bei jeder späteren Antwort nur nach einer Änderung. */
     static void load(MainActivity act, Got got) {
         Got cb = changesOnly(got);
         if (noEndpoint) {
@@ -94,7 +94,7 @@ final class Galerie {
     }
 
     /** Zeigt zuerst den Cache und liest dann die Startseite aus; mit Cache
-     *  höchstens alle zehn Minuten. Das Ergebnis wird unter [PATH] zwischengespeichert. */
+     *  höchstens alle zehn Minuten. Das Ergebnis wird unter {@link #PATH} zwischengespeichert. */
     private static void fromStart(MainActivity act, Got cb) {
         Context app = act.getApplicationContext();
         Api.bg(() -> {
@@ -359,7 +359,7 @@ final class Galerie {
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         int on = onDark ? Color.WHITE : U.ACCENT;
         int off = onDark ? 0x66FFFFFF : U.alpha(U.DIM, 0x66);
-        // The 7, 22 and 6 are passed to Anim.Dots unchanged. on and off are the colors for the
+        // Dots of 7 dp, the active one 22 dp wide, 6 dp apart. on and off are the colors for the
         // active and inactive dot.
         row.addView(new Anim.Dots(act, n, 7, 22, 6, on, off));
         return row;
@@ -510,7 +510,7 @@ final class Galerie {
             if (listener != null) listener.page(pg);
         }
 
-        /** Scrollt zur Seite [target]; weite Sprünge animieren länger. */
+        /** Scrollt zur Seite {@code target}; weite Sprünge animieren länger. */
         void go(int target, boolean animate) {
             if (w <= 0 || urls.isEmpty()) return;
             int t = Math.max(0, Math.min(urls.size() - 1, target));
@@ -563,7 +563,7 @@ final class Galerie {
     }
 
     /**
-     * Großansicht über dem ganzen Fenster, ab Bild [start]; schließt über den
+     * Großansicht über dem ganzen Fenster, ab Bild {@code start}; schließt über den
      * Knopf oben rechts oder über Zurück.
      */
     static void lightbox(MainActivity act, List<String> urls, int start) {

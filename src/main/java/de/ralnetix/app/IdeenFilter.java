@@ -75,7 +75,7 @@ final class IdeenFilter {
                 boolean p = w.endsWith("*");
                 // Stems are collapsed like the tokens, so "schlaegerei" is stored as "schlagerei"
                 // and still compares the same.
-                RULES.add(new Rule(e.getKey(), col(p ? w.substring(0, w.length() - 1) : w), p, strict));
+                RULES.add(new Rule(e.getKey(), collapse(p ? w.substring(0, w.length() - 1) : w), p, strict));
             }
         }
     }
@@ -83,7 +83,7 @@ final class IdeenFilter {
     /**
      * Shortens runs of one char to one, e.g. "fuuuck" becomes "fuck".
      */
-    static String col(String s) { return REPEAT.matcher(s).replaceAll("$1"); }
+    static String collapse(String s) { return REPEAT.matcher(s).replaceAll("$1"); }
 
     static String norm(String s) {
         return s.toLowerCase(Locale.ROOT).replace("ä", "ae").replace("ö", "oe")
@@ -127,7 +127,7 @@ final class IdeenFilter {
         for (String t : variants) {
             // Words starting with "alkoholfrei" are skipped before the drink stems match.
             if (t.startsWith("alkoholfrei")) continue;
-            String c = col(t);
+            String c = collapse(t);
             for (Rule r : RULES) {
                 boolean hit = r.prefix
                     ? c.startsWith(r.w)
@@ -175,7 +175,7 @@ final class IdeenFilter {
      * Key for duplicates: letters only, umlauts spelled out, runs collapsed, so case, punctuation
      * and "!!!" do not count.
      */
-    private static String key(String s) { return col(norm(s).replaceAll("[^a-z]", "")); }
+    private static String key(String s) { return collapse(norm(s).replaceAll("[^a-z]", "")); }
 
     /** Liefert die Meldung, warum die Idee nicht aufgehängt wird, oder null, wenn sie passt. */
     static String scan(String text, List<String> existing) {

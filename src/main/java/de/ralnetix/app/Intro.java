@@ -174,9 +174,9 @@ final class Intro {
         View[] known = {a.glowView, a.content, cr.header, nav, cr.snackView, layer};
         for (int i = 0; i < a.frame.getChildCount(); i++) {
             View child = a.frame.getChildAt(i);
-            boolean is = false;
-            for (View k : known) is |= k == child;
-            if (!is) rest.add(child);
+            boolean isKnown = false;
+            for (View k : known) isKnown |= k == child;
+            if (!isKnown) rest.add(child);
         }
         // Everything starts invisible here, before the first frame. This keeps the content from
         // flashing before the film takes over.
@@ -390,10 +390,10 @@ final class Intro {
     }
 
     private void measure() {
-        final int S = layer.markSize();
-        final float u = S / VP;
-        final float ix = layer.centerX() - S / 2f,
-            iy = layer.centerY() - S / 2f;
+        final int size = layer.markSize();
+        final float u = size / VP;
+        final float ix = layer.centerX() - size / 2f,
+            iy = layer.centerY() - size / 2f;
         // Example: markSize 288 px gives u = 288/108 ≈ 2.667, so pillWidth = 8.75 * 0.8 * 2.667 ≈
         // 18.7 px.
         pillWidth = PILL_W * SCALE * u;
@@ -403,8 +403,8 @@ final class Intro {
                 + pillWidth / 2f;
             pillCenterY[i] = iy + scaleToCenter(PILL_T) * u + pillHeight / 2f;
         }
-        int[] lp = new int[2], wp = new int[2];
-        layer.getLocationInWindow(lp);
+        int[] layerPos = new int[2], viewPos = new int[2];
+        layer.getLocationInWindow(layerPos);
         // Targets are used only when the strip has exactly one cell per brand colour. Otherwise
         // every target stays null and all pills fade out.
         if (strip instanceof ViewGroup
@@ -416,10 +416,10 @@ final class Intro {
                 View cell = j < 0 ? null : ((ViewGroup) strip).getChildAt(j);
                 // Eine noch nicht gelayoutete Zelle hat kein Ziel; die Pille blendet dann aus.
                 if (cell == null || cell.getWidth() == 0) continue;
-                cell.getLocationInWindow(wp);
+                cell.getLocationInWindow(viewPos);
                 target[i] = new float[]{
-                    wp[0] - lp[0] + cell.getWidth() / 2f,
-                    wp[1] - lp[1] + cell.getHeight() / 2f,
+                    viewPos[0] - layerPos[0] + cell.getWidth() / 2f,
+                    viewPos[1] - layerPos[1] + cell.getHeight() / 2f,
                     cell.getWidth(),
                     cell.getHeight()
                 };
@@ -430,9 +430,9 @@ final class Intro {
         }
         if (holders != null) {
             for (int h = 0; h < holders.length; h++) {
-                holders[h].getLocationInWindow(wp);
-                holderCenterX[h] = wp[0] - lp[0] + holders[h].getWidth() / 2f;
-                holderCenterY[h] = wp[1] - lp[1] + holders[h].getHeight() / 2f;
+                holders[h].getLocationInWindow(viewPos);
+                holderCenterX[h] = viewPos[0] - layerPos[0] + holders[h].getWidth() / 2f;
+                holderCenterY[h] = viewPos[1] - layerPos[1] + holders[h].getHeight() / 2f;
                 // A glow colour that is not among the pills falls back to pill 0.
                 holderPill[h] = Math.max(0,
                     indexOf(PILLS, Anim.GLOW_COLORS[h]));
@@ -544,16 +544,15 @@ final class Intro {
             for (View h : holders) h.setAlpha(p(t, 0, 360));
     }
 
-    private void reveal(float header, float body, float page, int riseDp) {
+    private void reveal(float header, float body, float pageProgress, int riseDp) {
         if (row != null) {
             row.setAlpha(header);
             row.setTranslationY(-U.dp(a, 8f) * (1f - header));
         }
         a.content.setAlpha(body);
         for (View v : rest) v.setAlpha(body);
-        // this.page is the field. The page parameter is only its progress.
-        if (this.page != null)
-            this.page.setTranslationY(U.dp(a, riseDp) * (1f - page));
+        if (page != null)
+            page.setTranslationY(U.dp(a, riseDp) * (1f - pageProgress));
     }
 
     /**
@@ -696,8 +695,8 @@ final class Intro {
             super(c);
         }
 
-        @Override protected void onMeasure(int uw, int uh) {
-            int s = View.MeasureSpec.getSize(uw);
+        @Override protected void onMeasure(int widthSpec, int heightSpec) {
+            int s = View.MeasureSpec.getSize(widthSpec);
             setMeasuredDimension(s, s);
             float u = s / VP;
             logoView.measure(
@@ -710,7 +709,7 @@ final class Intro {
                     View.MeasureSpec.makeMeasureSpec(ph, View.MeasureSpec.EXACTLY));
         }
 
-        @Override protected void onLayout(boolean x, int l, int t, int r, int b) {
+        @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
             int s = r - l;
             float u = s / VP;
             logoView.layout(0, 0, s, s);
@@ -757,14 +756,14 @@ final class Intro {
             return a.getWindow().getDecorView().getHeight() / 2f - l[1];
         }
 
-        @Override protected void onMeasure(int uw, int uh) {
+        @Override protected void onMeasure(int widthSpec, int heightSpec) {
             setMeasuredDimension(
-                View.MeasureSpec.getSize(uw), View.MeasureSpec.getSize(uh));
+                View.MeasureSpec.getSize(widthSpec), View.MeasureSpec.getSize(heightSpec));
             int s = View.MeasureSpec.makeMeasureSpec(markSize(), View.MeasureSpec.EXACTLY);
             mark.measure(s, s);
         }
 
-        @Override protected void onLayout(boolean x, int l, int t, int r, int b) {
+        @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
             int s = mark.getMeasuredWidth();
             int left = Math.round(centerX() - s / 2f);
             int top = Math.round(centerY() - s / 2f);

@@ -376,13 +376,13 @@ public class MainActivity extends Activity {
             U.add(c, r, i == 0 ? 20 : 12);
         }
         // Die Tour erst verzögert öffnen, damit der Dialog vorher sauber schließt.
-        TextView tour = U.primary(this, "Einführung ansehen", x -> {
+        TextView tourBtn = U.primary(this, "Einführung ansehen", x -> {
             if (screen != null) screen.dismiss();
             // The 400 ms delay lets the dialog finish closing. The activity can be destroyed in
             // the meantime, so that is checked.
             ui.postDelayed(() -> { if (!isDestroyed()) Tour.show(this); }, 400);
         });
-        U.add(c, tour, 24);
+        U.add(c, tourBtn, 24);
         TextView ok = U.button(this, "Alles klar",
                 x -> { if (screen != null) screen.dismiss(); });
         U.add(c, ok, 8);

@@ -51,7 +51,7 @@ final class NotifFlow {
       ask(sw);
       return; // das Ende übernimmt enable(), sobald die Erlaubnis steht
     }
-    syncMore();
+    syncSwitch();
   }
 
   /** Erlaubnis erbitten und danach ok bzw. no ausführen. */
@@ -111,16 +111,16 @@ final class NotifFlow {
   }
 
 
-  private void syncMore() { if (act.start() != null) act.start().syncNotif(); }
+  private void syncSwitch() { if (act.start() != null) act.start().syncNotif(); }
 
   /** Rückkehr aus den Systemeinstellungen – Erlaubnis neu prüfen. */
   void onResume() {
     if (fromSettings) {
       fromSettings = false;
-      // After returning from the settings, both outcomes end in syncMore() so the switch matches
+      // After returning from the settings, both outcomes end in syncSwitch() so the switch matches
       // the actual state.
       if (Notifier.allowed(act)) enable(); else refused();
-      syncMore();
+      syncSwitch();
     }
   }
 

@@ -291,10 +291,10 @@ class PreisePage extends Page {
     }
 
     /**
-     * maxHighDp, when above 0, caps the resulting height in dp.
+     * maxHeightDp, when above 0, caps the resulting height in dp.
      */
-    static FrameLayout thumb(Context c, String bild, float ratio, int padDp, float radiusDp, int maxHighDp) {
-        final int maxPx = maxHighDp > 0 ? U.dp(c, maxHighDp) : Integer.MAX_VALUE;
+    static FrameLayout thumb(Context c, String bild, float ratio, int padDp, float radiusDp, int maxHeightDp) {
+        final int maxPx = maxHeightDp > 0 ? U.dp(c, maxHeightDp) : Integer.MAX_VALUE;
         FrameLayout f = new FrameLayout(c) {
             @Override protected void onMeasure(int wSpec, int hSpec) {
                 int w = MeasureSpec.getSize(wSpec);
@@ -313,7 +313,7 @@ class PreisePage extends Page {
         LayerDrawable bg = new LayerDrawable(new Drawable[]{
                 U.box(c, U.SURFACE2, radiusDp), glow});
         f.setBackground(bg);
-        f.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob2) -> {
+        f.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
             // Only on a width change, since the gradient radius is in pixels and must track the
             // view size.
             if (r - l != orr - ol) glow.setGradientRadius((r - l) * 0.7f);   // reach of 70 percent width

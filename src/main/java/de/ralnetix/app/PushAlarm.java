@@ -23,9 +23,9 @@ public class PushAlarm extends BroadcastReceiver {
     static final long MS = 600_000;
     static final long TEAM_MS = 300_000;
 
-    private static PendingIntent pendingIntent(Context c, int werk) {
+    private static PendingIntent pendingIntent(Context c, int flags) {
         Intent i = new Intent(c, PushAlarm.class).setAction(ACTION);
-        return PendingIntent.getBroadcast(c, REQ, i, PendingIntent.FLAG_IMMUTABLE | werk);
+        return PendingIntent.getBroadcast(c, REQ, i, PendingIntent.FLAG_IMMUTABLE | flags);
     }
 
     static void schedule(Context c, boolean naechstes) {

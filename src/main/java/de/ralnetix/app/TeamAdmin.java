@@ -279,7 +279,7 @@ final class TeamAdmin {
         boolean me = id == Team.userId(act);
         // For your own account and for the owner, the role chips, rights, password and lock/delete
         // sections are disabled or hidden.
-        boolean self = me || u.optBoolean("owner"); // eigenes Konto oder Leitung: Rolle und Sperren fest
+        boolean fixed = me || u.optBoolean("owner"); // eigenes Konto oder Leitung: Rolle und Sperren fest
         String name = u.optString("name").isEmpty() ? u.optString("username") : u.optString("name");
         LinearLayout c = TeamSite.page(act, name, "@" + u.optString("username")
                 + (u.optString("email").isEmpty() ? "" : " · " + u.optString("email")));
@@ -293,7 +293,7 @@ final class TeamAdmin {
         if (me) U.add(c, U.caption(act,
                 "Das bist du. Rolle, Sperren und Löschen gehen nur bei anderen Konten – "
                         + "dein Passwort änderst du unter „Ich“."), 12);
-        else if (self) U.add(c, U.caption(act,
+        else if (fixed) U.add(c, U.caption(act,
                 "Das ist das Konto der Leitung. Es hat alle Rechte; Rolle, Passwort, Sperren "
                         + "und Löschen kann nur die Leitung selbst ändern."), 12);
 
@@ -306,7 +306,7 @@ final class TeamAdmin {
         String[][] roles = {{"editor", "Team"}, {"admin", "Admin"}};
         for (String[] ro : roles) {
             TextView ch = U.chip(act, ro[1], ro[0].equals(role), U.PURPLE);
-            ch.setEnabled(!self);
+            ch.setEnabled(!fixed);
             ch.setOnClickListener(v -> {
                 // Tapping the role that is already active sends nothing.
                 if (ro[0].equals(role)) return;
@@ -325,11 +325,11 @@ final class TeamAdmin {
         U.add(rk, chips, 8);
         U.add(rk, U.caption(act,
                 "Admins dürfen alles, auch Konten verwalten und den E-Mail-Versand einstellen."), 8);
-        if (self) rk.setAlpha(0.6f);
+        if (fixed) rk.setAlpha(0.6f);
         U.add(c, rk, 20);
 
         // Rechte: einzeln zuschaltbar, nur bei Team-Konten.
-        if (!self && !"admin".equals(role)) {
+        if (!fixed && !"admin".equals(role)) {
             LinearLayout rc = U.card(act);
             rc.addView(U.label(act, "Rechte", U.DIM));
             U.add(rc, U.caption(act,
@@ -379,10 +379,10 @@ final class TeamAdmin {
         });
         U.add(pk, setBtn[0], 12);
         // The card is built but hidden, keeping the view order the same for all accounts.
-        if (self) pk.setVisibility(View.GONE);
+        if (fixed) pk.setVisibility(View.GONE);
         U.add(c, pk, 12);
 
-        if (!self) {
+        if (!fixed) {
             // Aktiv/inaktiv und Löschen.
             boolean active = u.optInt("is_active", 1) != 0;
             LinearLayout ak = U.card(act);
@@ -575,7 +575,7 @@ final class TeamAdmin {
         boolean[] loaded = {false};
         // Snapshot of the form as last loaded or saved, used to tell whether there are unsaved
         // changes.
-        String[] saved0 = {""};
+        String[] saved = {""};
         // Fields are joined with NUL so that neighbouring values cannot run together into the same
         // string ("ab"+"c" vs "a"+"bc").
         Supplier<String> state = () -> host.getText() + "\0" + port.getText() + "\0"
@@ -619,7 +619,7 @@ final class TeamAdmin {
                 }
                 // Saved state becomes the new baseline, taken after the password field was
                 // cleared.
-                saved0[0] = state.get();
+                saved[0] = state.get();
             }, () -> U.busy(save[0], false, "Speichern"));
         });
         U.add(c, loadErr, 20);
@@ -659,7 +659,7 @@ final class TeamAdmin {
         // Warns only after a successful load, while not busy, and when the form differs from the
         // last load or save.
         TeamSite.guard(act, sc, () -> loaded[0] && save[0].isEnabled()
-                && !state.get().equals(saved0[0]));
+                && !state.get().equals(saved[0]));
 
         // Als Array, weil „Noch einmal laden“ den Lader schon vor seiner Zuweisung braucht.
         Runnable[] load = new Runnable[1];
@@ -708,7 +708,7 @@ final class TeamAdmin {
                 // Set only after all fields are filled, and the baseline is taken then, so the
                 // loaded values do not count as unsaved edits.
                 loaded[0] = true;
-                saved0[0] = state.get();
+                saved[0] = state.get();
             }, e -> { if (!act.isDestroyed()) smtpFailed(save[0], loadErr, retry, e.message()); });
         };
         load[0].run();

@@ -444,7 +444,7 @@ final class TeamArea implements MainActivity.Overlay {
         for (TeamTab t : tabs) if (t != null) t.onDispose();
         frame.removeView(panel);
         act.popOverlay(this);
-        if (act.pages[T_ME] instanceof MorePage) act.pages[T_ME].onShow();
+        if (act.pages[4] instanceof MorePage) act.pages[4].onShow();
     }
 
     /** Alle Reiter als ungeladen markieren und den aktuellen neu laden. */

@@ -181,14 +181,14 @@ final class TeamAuth {
             String u = user.getText().toString().trim();
             // The password is not trimmed, because spaces at its start or end belong to it; the
             // user name is trimmed.
-            String k = pass.getText().toString();
-            if (u.isEmpty() || k.isEmpty()) {
+            String password = pass.getText().toString();
+            if (u.isEmpty() || password.isEmpty()) {
                 showError(err, "Bitte Benutzername oder E-Mail und Passwort eintragen.");
                 return;
             }
             final JSONObject b = new JSONObject();
             try {
-                b.put("action", "login"); b.put("user", u); b.put("password", k);
+                b.put("action", "login"); b.put("user", u); b.put("password", password);
                 b.put("device", device());
             } catch (JSONException e) { return; }
             busy[0] = true;

@@ -16,7 +16,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Inhalts-Karten des Team-Bereichs: Heute / Listen / Mehr / Profil. */
+/** Inhalts-Karten des Team-Bereichs: Heute / Listen / Club / Ich. */
 final class TeamCards {
 
     private TeamCards() {}
@@ -69,7 +69,7 @@ final class TeamCards {
         return loads;
     }
 
-    // ---- Mehr: Fragen, Fundkiste, Musik ------------------------------------
+    // ---- Club: Fragen, Fundkiste, Musik ------------------------------------
 
     static List<Runnable> club(MainActivity act, LinearLayout box) {
         List<Runnable> loads = new ArrayList<>();
@@ -105,7 +105,7 @@ final class TeamCards {
         return loads;
     }
 
-    // ---- Mehr: Profil, Konten, Mitteilungen, Abmelden ----------------------
+    // ---- Ich: Profil, Konten, Mitteilungen, Abmelden -----------------------
 
     /** Welche Rechte hat dieses Konto. */
     static String myRights(MainActivity act) {

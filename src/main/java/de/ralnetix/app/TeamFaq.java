@@ -52,7 +52,7 @@ final class TeamFaq {
     }
 
     private void load() {
-        Api.getTeam(act, PATH, (json, fresh) -> {
+        Api.getTeam(act, PATH, (json, src) -> {
             if (act.isDestroyed()) return;
             JSONObject o = TeamSite.obj(json);
             items.clear();
@@ -71,7 +71,7 @@ final class TeamFaq {
             if (!act.isDestroyed()) TeamSite.note(act, box, e.message(), true);
         });
         // Anonyme Fragen aus der App: nur die noch unbeantworteten
-        Api.getTeam(act, "/api/frage.php", (json, fresh) -> {
+        Api.getTeam(act, "/api/frage.php", (json, src) -> {
             if (act.isDestroyed()) return;
             anon.clear();
             JSONArray a = U.items(json);
@@ -205,7 +205,7 @@ final class TeamFaq {
     }
 
     private void postAnon(JSONObject b, Runnable done, Runnable fail) {
-        TeamSite.post(act, "/api/frage.php", b, (j, oldish) -> {
+        TeamSite.post(act, "/api/frage.php", b, (j, src) -> {
             done.run();
             load();
             TeamSite.changed(act);
@@ -264,7 +264,7 @@ final class TeamFaq {
         sw.setEnabled(false);
         TeamSite.post(act, PATH,
                 TeamSite.body("action", "update", "id", it.optInt("id"), "shown", on),
-                (j, oldish) -> {
+                (j, src) -> {
             // The backend may hold the point back at the limit and echoes the actual "shown".
             JSONObject o = TeamSite.obj(j);
             boolean got = o == null || !o.has("shown") ? on : o.optBoolean("shown");
@@ -297,7 +297,7 @@ final class TeamFaq {
                 .setTitle("Welcher Punkt soll dafür verschwinden?")
                 .setItems(names, (dlg, which) -> TeamSite.post(act, PATH,
                         TeamSite.body("action", "swap", "out", vis.get(which).optInt("id"), "in", in.optInt("id")),
-                        (j, oldish) -> {
+                        (j, src) -> {
                             act.snack("Ausgetauscht – „" + in.optString("question") + "“ steht jetzt auf der Website");
                             load();
                         }))
@@ -432,7 +432,7 @@ final class TeamFaq {
             sending[0] = true;
             U.hideKeyboard(act);
             U.busy(save, true, "Wird gespeichert …");
-            TeamSite.post(act, PATH, b, (j, fresh) -> {
+            TeamSite.post(act, PATH, b, (j, src) -> {
                 // Das Backend kann die Grenze durchsetzen: es liefert
                 // dann das tatsaechliche shown im Echo zurueck.
                 JSONObject o = TeamSite.obj(j);

@@ -233,11 +233,11 @@ final class TeamFeed {
         save.setOnClickListener(v -> {
             // Ignores further taps while a request is in flight.
             if (sending[0]) return;
-            String tt = TeamSite.val(title);
-            String xx = TeamSite.val(text);
+            String newTitle = TeamSite.val(title);
+            String newText = TeamSite.val(text);
             // The title is checked before the text, so only one message shows at a time.
-            String bad = tt.isEmpty() ? "Bitte eine Überschrift eingeben."
-                : xx.isEmpty() ? "Bitte einen Text eingeben." : null;
+            String bad = newTitle.isEmpty() ? "Bitte eine Überschrift eingeben."
+                : newText.isEmpty() ? "Bitte einen Text eingeben." : null;
             TeamAuth.showError(err, bad);
             if (bad != null) return;
 
@@ -249,8 +249,8 @@ final class TeamFeed {
                 U.busy(save, true, create ? "Wird veröffentlicht …" : "Wird gespeichert …");
                 // An update carries the id; optInt gives 0 if it is missing. A create sends no id.
                 JSONObject b = create
-                    ? TeamSite.body("action", "create", "title", tt, "text", xx)
-                    : TeamSite.body("action", "update", "id", o.optInt("id"), "title", tt, "text", xx);
+                    ? TeamSite.body("action", "create", "title", newTitle, "text", newText)
+                    : TeamSite.body("action", "update", "id", o.optInt("id"), "title", newTitle, "text", newText);
                 TeamSite.post(act, path, b, (r, src) -> {
                     act.snack(create
                         ? (news ? "Neuigkeit veröffentlicht" : "Special veröffentlicht")
@@ -273,7 +273,7 @@ final class TeamFeed {
             // an edit posts immediately.
             if (create)
                 TeamSite.confirm(act, "Jetzt veröffentlichen?",
-                    "„" + tt + "“ steht dann sofort auf der Website und in der "
+                    "„" + newTitle + "“ steht dann sofort auf der Website und in der "
                         + "App. Alle Abonnenten bekommen eine Push-Nachricht.",
                     "Veröffentlichen", send);
             else send.run();

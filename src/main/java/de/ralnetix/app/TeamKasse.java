@@ -137,10 +137,10 @@ final class TeamKasse {
 
         reload[0] = () -> {
             if (!Team.on(a)) return;
-            Api.getTeam(a, PATH, (body2, auth) -> {
+            Api.getTeam(a, PATH, (json, src) -> {
                 // Checks the activity is still alive, because the response arrives asynchronously
                 // and may come after the activity is destroyed.
-                if (!a.isDestroyed()) summary(a, body, list(body2), reload[0]);
+                if (!a.isDestroyed()) summary(a, body, list(json), reload[0]);
             }, e -> {
                 if (!a.isDestroyed()) TeamSite.note(a, body, e.message(), true);
             });
@@ -262,11 +262,11 @@ final class TeamKasse {
         String[] month = {""}; // "" = alle Monate
         Runnable[] load = new Runnable[1];
         // Stored in an array so the lambda can pass itself on as the reload action after edits.
-        load[0] = () -> Api.getTeam(a, PATH, (body2, auth) -> {
+        load[0] = () -> Api.getTeam(a, PATH, (json, src) -> {
             // Drops the response if the user has left this page in the meantime, so an old request
             // never redraws a page that is no longer shown.
             if (a.isDestroyed() || a.screen != s) return;
-            render(a, body, list(body2), month, load[0], cardReload);
+            render(a, body, list(json), month, load[0], cardReload);
         }, e -> {
             if (!a.isDestroyed()) TeamSite.note(a, body, e.message(), true);
         });
@@ -473,7 +473,7 @@ final class TeamKasse {
                 TeamSite.confirm(a, "Buchung löschen?", "\u201e" + b.optString("text") + "\u201c über "
                         + eur(c0, false) + " wird gelöscht. Das lässt sich nicht rückgängig machen.",
                         "Löschen", () -> TeamSite.post(a, PATH, TeamSite.body("op", "delete", "id", b.opt("id")),
-                                (body2, auth) -> {
+                                (json, src) -> {
                             a.snack("Buchung gelöscht");
                             // The screen is only dismissed if it is still on top, so a screen the
                             // user has already navigated to is not closed.
@@ -533,7 +533,7 @@ final class TeamKasse {
                 // meant.
                 body.put("id", b.opt("id"));
             } catch (JSONException ignored) {}
-            TeamSite.post(a, PATH, body, (body2, auth) -> {
+            TeamSite.post(a, PATH, body, (json, src) -> {
                 a.snack(neu ? "Buchung gespeichert" : "Änderung gespeichert");
                 // Same check as for deleting: only the form's own screen is closed.
                 if (a.screen == s) s.dismiss();

@@ -82,13 +82,13 @@ final class TeamNotifier {
           boolean priv = Team.bio(c);
           // Without permission nothing is posted, but fresh() still runs below so the pointers
           // keep moving and old entries are not reported later.
-          boolean ch = Notifier.allowed(c);
+          boolean allowed = Notifier.allowed(c);
           NotificationManager nm = c.getSystemService(NotificationManager.class);
-          if (ch) Notifier.channel(c);
+          if (allowed) Notifier.channel(c);
 
           // Wer ist heute da
           for (JSONObject q : fresh(c, "heute", state.optJSONArray("heute"), me)) {
-               if (!ch) break;
+               if (!allowed) break;
                String who = q.optString("name");
                boolean kommt = "in".equals(q.optString("op"));
                String am = q.optString("zeit");
@@ -102,11 +102,11 @@ final class TeamNotifier {
           }
           // Fragen ans Team
           List<JSONObject> fragen = fresh(c, "fragen", state.optJSONArray("fragen"), me);
-          if (ch) many(c, nm, fragen, 3500, "club", 41, "Neue Frage ans Team", "neue Fragen ans Team", priv);
+          if (allowed) many(c, nm, fragen, 3500, "club", 41, "Neue Frage ans Team", "neue Fragen ans Team", priv);
 
           // Übergabe-Notizen: jede einzeln, älteste zuerst.
           for (JSONObject n : fresh(c, "notiz", state.optJSONArray("notizen"), me)) {
-               if (!ch) break;
+               if (!allowed) break;
                String von = n.optString("autor");
                // Slots 3600 to 3699 by id modulo 100; ids 5 and 105 share a slot, and the later
                // one replaces it.
@@ -119,14 +119,14 @@ final class TeamNotifier {
 
           // Fragen über die Website (Posteingang)
           List<JSONObject> posteingang = fresh(c, "postfach", state.optJSONArray("postfach"), me);
-          if (ch) many(c, nm, posteingang, 3700, "faq", 43,
+          if (allowed) many(c, nm, posteingang, 3700, "faq", 43,
                     "Neue Frage über die Website", "neue Fragen über die Website", priv);
 
           // Anträge
           List<JSONObject> anträge = fresh(c, "antrag", state.optJSONArray("antraege"), me);
           // One grouped notification at slot 3800; details only when there is exactly one
           // application.
-          if (ch && !anträge.isEmpty()) {
+          if (allowed && !anträge.isEmpty()) {
                JSONObject a = anträge.get(0);
                String titel = anträge.size() == 1
                          ? "Neuer Antrag: " + a.optString("art")

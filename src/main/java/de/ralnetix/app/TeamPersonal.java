@@ -77,7 +77,7 @@ final class TeamPersonal {
      }
 
      private View row(JSONObject p, int idx) {
-          boolean chief = Team.admin(act);
+          boolean admin = Team.admin(act);
           int uid = p.optInt("user_id");
           // The own profile is the only one that opens for editing; admins get no visibility
           // switch on it.
@@ -136,7 +136,7 @@ final class TeamPersonal {
                     + (sichtbar ? "" : ", versteckt");
 
           // Admins can't hide their own profile here; that happens in the profile editor.
-          if (chief && !me) {
+          if (admin && !me) {
                Switch sw = new Switch(act);
                sw.setChecked(sichtbar);
                U.styleSwitch(sw);
@@ -144,7 +144,7 @@ final class TeamPersonal {
                sw.setOnCheckedChangeListener((b, on) -> toggle(p, on, sw));
                card.addView(sw);
           }
-          if (chief) {
+          if (admin) {
                LinearLayout arrows = new LinearLayout(act);
                arrows.setOrientation(LinearLayout.VERTICAL);
                // The first row gets no working up arrow, the last none down; move() checks the

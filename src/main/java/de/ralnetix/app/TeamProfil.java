@@ -215,14 +215,14 @@ final class TeamProfil {
             ed.sending = true;
             U.hideKeyboard(act);
             U.busy(save, true, "Wird gespeichert …");
-            TeamSite.post(act, PATH, body, (o, raw) -> {
+            TeamSite.post(act, PATH, body, (json, src) -> {
                 // sending stays true on success, so the dismiss below does not ask about
                 // unsaved changes.
                 U.busy(save, false, "Speichern");
                 if (forSelf) {
                     // The server's stored name wins if the reply has one. Otherwise the trimmed
                     // input is used.
-                    JSONObject prof = TeamSite.obj(o) == null ? null : TeamSite.obj(o).optJSONObject("profile");
+                    JSONObject prof = TeamSite.obj(json) == null ? null : TeamSite.obj(json).optJSONObject("profile");
                     Team.setName(act, prof != null ? prof.optString("name", n) : n); // Team-Bereich ohne Neustart neu benennen
                     TeamArea ta = TeamArea.find(act);
                     if (ta != null) ta.refreshMe();
@@ -272,9 +272,9 @@ final class TeamProfil {
             U.busy(save, true, "Wird geladen …");
             loadErr.setVisibility(View.GONE); retry.setVisibility(View.GONE);
             /* app_auth.php liefert das "me"-Objekt mit Profil. */
-            Api.getTeam(act, "/api/app_auth.php", (o, raw) -> {
+            Api.getTeam(act, "/api/app_auth.php", (json, src) -> {
                 if (act.isDestroyed()) return;
-                JSONObject me = TeamSite.obj(o) == null ? null : TeamSite.obj(o).optJSONObject("me");
+                JSONObject me = TeamSite.obj(json) == null ? null : TeamSite.obj(json).optJSONObject("me");
                 JSONObject pr = me == null ? null : me.optJSONObject("profile");
                 // A reply without a "me" or "profile" object is handled like a failed request, so
                 // it shows the same error state and retry button.
@@ -373,7 +373,7 @@ final class TeamProfil {
             busy[0] = true;
             U.hideKeyboard(act);
             U.busy(go[0], true, "Wird geändert …");
-            Api.postTeam(act, "/api/app_auth.php", TeamSite.body("action", "password", "old", o, "new", n), (r, raw) -> {
+            Api.postTeam(act, "/api/app_auth.php", TeamSite.body("action", "password", "old", o, "new", n), (r, src) -> {
                 busy[0] = false;
                 U.busy(go[0], false, "Passwort ändern");
                 if (act.isDestroyed()) return;
@@ -400,7 +400,7 @@ final class TeamProfil {
         final LinearLayout root;
         private final MainActivity act;
         private final ImageView photo;
-        private final TextView ph, name, line, hidden;
+        private final TextView placeholder, name, line, hidden;
         private final LinearLayout text;
 
         Preview(MainActivity a) {
@@ -424,8 +424,8 @@ final class TeamProfil {
             FrameLayout card = new FrameLayout(act);
             card.setBackground(U.framed(act, U.SURFACE2, 28, U.LINE2));
             card.setClipToOutline(true);
-            ph = U.label(act, "Bild folgt", U.DIM);
-            card.addView(ph, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            placeholder = U.label(act, "Bild folgt", U.DIM);
+            card.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             photo = new ImageView(act);
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -471,7 +471,7 @@ final class TeamProfil {
                 if (foto.isEmpty()) photo.setImageDrawable(null); else Img.load(photo, foto);
             }
             // The "Bild folgt" placeholder shows only while no path is set.
-            ph.setVisibility(foto.isEmpty() ? View.VISIBLE : View.GONE);
+            placeholder.setVisibility(foto.isEmpty() ? View.VISIBLE : View.GONE);
 
             text.removeAllViews();
             // Paragraphs are separated by a blank line, which may contain spaces. After trimming,

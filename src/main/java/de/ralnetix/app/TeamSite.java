@@ -92,7 +92,7 @@ final class TeamSite {
     static Runnable tiles(MainActivity act, LinearLayout box) {
         LinearLayout grid = new LinearLayout(act);
         grid.setOrientation(LinearLayout.VERTICAL);
-        List<IntConsumer> set = new ArrayList<>();
+        List<IntConsumer> setters = new ArrayList<>();
         List<String> keys = new ArrayList<>();
         LinearLayout[] line = new LinearLayout[1];
         // {Recht oder null, Schlüssel in team_stand, Beschriftung, Farbe}
@@ -118,12 +118,12 @@ final class TeamSite {
             if (keys.size() % 2 == 1) lp.leftMargin = U.dp(act, 8);
             line[0].addView(tile, lp);
             keys.add(key);
-            set.add(k -> { num.setText(String.valueOf(k)); tile.setContentDescription(k + " " + label); });
+            setters.add(k -> { num.setText(String.valueOf(k)); tile.setContentDescription(k + " " + label); });
         }
         U.add(box, grid, 0);
         return () -> stand(act, o -> {
             for (int i = 0; i < keys.size(); i++)
-                set.get(i).accept("heute".equals(keys.get(i)) ? here(o.optJSONArray("heute")) : size(o, keys.get(i)));
+                setters.get(i).accept("heute".equals(keys.get(i)) ? here(o.optJSONArray("heute")) : size(o, keys.get(i)));
         });
     }
 

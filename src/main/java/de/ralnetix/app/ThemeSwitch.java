@@ -93,13 +93,13 @@ final class ThemeSwitch {
         // the new theme.
         activity.frame.draw(new Canvas(shot));
 
-        int[] op = new int[2], fr = new int[2];
-        activity.chrome.themeBtn.getLocationInWindow(op);
-        activity.frame.getLocationInWindow(fr);
+        int[] btnPos = new int[2], framePos = new int[2];
+        activity.chrome.themeBtn.getLocationInWindow(btnPos);
+        activity.frame.getLocationInWindow(framePos);
         // The button centre in frame coordinates, e.g. button at x 900, frame at x 0 and width 96
         // gives cx 948.
-        float cx = op[0] - fr[0] + activity.chrome.themeBtn.getWidth() / 2f;
-        float cy = op[1] - fr[1] + activity.chrome.themeBtn.getHeight() / 2f;
+        float cx = btnPos[0] - framePos[0] + activity.chrome.themeBtn.getWidth() / 2f;
+        float cy = btnPos[1] - framePos[1] + activity.chrome.themeBtn.getHeight() / 2f;
 
         // The old background has to be read before U.apply, because U.BG holds the new value
         // afterwards.

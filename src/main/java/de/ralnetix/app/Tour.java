@@ -389,7 +389,7 @@ final class Tour {
 
     void skip() { finish(null); }
 
-    private void finish(Runnable finish) {
+    private void finish(Runnable then) {
         if (closing) return;
         closing = true;
         // Skipping counts as done as well, so the tour is not offered again.
@@ -404,7 +404,7 @@ final class Tour {
             // The callback can run after the activity was destroyed or its frame replaced; then no
             // action and no tab change follows.
             if (act.isDestroyed() || frame != act.frame) return;
-            if (finish != null) finish.run();
+            if (then != null) then.run();
             else if (fromTab != 0 && act.current == 0) act.goTab(fromTab);
         });
     }

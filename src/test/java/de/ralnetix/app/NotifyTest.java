@@ -127,7 +127,7 @@ public class NotifyTest extends AppTest {
         return "{\"items\":[{\"key\":\"" + KEY + "\",\"antwort\":\"" + a + "\",\"von\":\"Lea\"}]}";
     }
 
-    /** Ein Themen-Marker kommt wie beim Handy auf einem Hintergrund-Faden an. */
+    /** Ein Themen-Marker kommt wie beim Handy auf einem Hintergrund-Thread an. */
     private void push(String topic, String kind) throws InterruptedException {
         FcmService s = Robolectric.buildService(FcmService.class).create().get();
         RemoteMessage m = new RemoteMessage("/topics/" + topic, kind == null ? Map.of() : Map.of("k", kind));

@@ -295,7 +295,7 @@ final class Chrome {
       t.addView(ic, new LinearLayout.LayoutParams(U.dp(act, 24), U.dp(act, 24)));
 
       TextView lb = U.text(act, LABELS[i], 12, U.brandText(U.ACCENT), false);
-      lb.setTypeface(U.face(act, false, 800));
+      lb.setTypeface(U.face(act, false, U.W_EXTRABOLD));
       lb.setSingleLine(true);
       lb.setEllipsize(TextUtils.TruncateAt.END); //never wrap next to the icon — ellipsize instead
       lb.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); //name lives on the tab (U.state)
@@ -315,7 +315,7 @@ final class Chrome {
       // Only tabs 0 and 1 get a badge view; badges[2..4] stay null and setBadge ignores them.
       if (i < 2) { //Start + Specials carry notification badges: count of entries newer than this device's last visit
         TextView bd = U.text(act, "", 11, U.ON_COLOR, false);
-        bd.setTypeface(U.face(act, false, 800));
+        bd.setTypeface(U.face(act, false, U.W_EXTRABOLD));
         bd.setGravity(Gravity.CENTER);
         bd.setBackground(U.box(act, U.RED, U.R_PILL));
         bd.setVisibility(View.GONE);

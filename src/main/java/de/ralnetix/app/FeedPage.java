@@ -143,7 +143,7 @@ class FeedPage extends Page {
                 if (fresh) {
                     tag = U.text(act, "NEU", 11f, U.ON_COLOR,
                             false);
-                    tag.setTypeface(U.face(act, false, 800));
+                    tag.setTypeface(U.face(act, false, U.W_EXTRABOLD));
                     tag.setLetterSpacing(0.08f);
                     tag.setBackground(U.box(act, U.GREEN, U.R_PILL));
                     tag.setPadding(U.dp(act, 8), U.dp(act, 3), U.dp(act, 8),
@@ -274,7 +274,7 @@ class FeedPage extends Page {
 
     TextView datePill(String when, int brand) {
         TextView pill = U.text(act, when, 12, U.brandText(brand), false);
-        pill.setTypeface(U.face(act, false, 800));
+        pill.setTypeface(U.face(act, false, U.W_EXTRABOLD));
         pill.setBackground(U.box(act, U.alpha(brand, U.dark ? U.TINT : 31), U.R_PILL));
         pill.setPadding(U.dp(act, 10), U.dp(act, 4),
                 U.dp(act, 10), U.dp(act, 4));
@@ -337,7 +337,7 @@ class FeedPage extends Page {
             // A zero-width space after each hyphen allows line breaks there within the 76 dp
             // caption.
             TextView cap = U.text(act, label.replace("-", "-\u200b"), 11, U.MUTED, false);
-            cap.setTypeface(U.face(act, false, 600));
+            cap.setTypeface(U.face(act, false, U.W_SEMIBOLD));
             cap.setMaxLines(2);
             cap.setEllipsize(TextUtils.TruncateAt.END);
             cap.setGravity(Gravity.CENTER);

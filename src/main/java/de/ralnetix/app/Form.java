@@ -48,7 +48,7 @@ final class Form {
         Fld ff = new Fld();
         ff.box = new LinearLayout(act); ff.box.setOrientation(LinearLayout.VERTICAL);
         ff.label = U.text(act, required ? label + " *" : label, 14.0f, U.MUTED, true);
-        ff.label.setTypeface(U.face(act, false, 800));
+        ff.label.setTypeface(U.face(act, false, U.W_EXTRABOLD));
         // Screen readers hear "Pflichtfeld" instead of the bare asterisk.
         if (required) ff.label.setContentDescription(label + ", Pflichtfeld");
         ff.box.addView(ff.label);
@@ -103,7 +103,7 @@ final class Form {
     /** A non-editable value field that opens a picker on tap. */
     TextView picker(Fld ff, String current, String placeholder, String glyph) {
         var t = U.text(act, "", 16.0f, U.TEXT, false);
-        t.setTypeface(U.face(act, false, 600));
+        t.setTypeface(U.face(act, false, U.W_SEMIBOLD));
         t.setBackground(U.field(act));
         int pd = U.dp(act, 14.0f);
         t.setPadding(U.dp(act, 15.0f), pd, U.dp(act, 12.0f), pd);

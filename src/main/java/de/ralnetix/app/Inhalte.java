@@ -250,7 +250,7 @@ final class Inhalte {
     // schriftzug als textview
     static TextView wordmarkView(Context c, float sp) {
         TextView word = U.text(c, "", sp, U.TEXT, false);
-        word.setTypeface(U.face(c, true, 700));
+        word.setTypeface(U.face(c, true, U.W_BOLD));
         word.setLetterSpacing(-0.015f);
         word.setText(wordmark());
         // The description is given in full because the coloured spans are read out piece by piece.

@@ -287,7 +287,7 @@ final class Start {
 
     private Switch topicRow(String label, boolean on, Consumer<Boolean> change) {
         Switch s = new Switch(act); s.setText(label); s.setTextSize(14);
-        s.setTextColor(U.TEXT); U.font(s, false, 600);
+        s.setTextColor(U.TEXT); U.font(s, false, U.W_SEMIBOLD);
         s.setMinHeight(U.dp(act, 48));
         U.styleSwitch(s);
         s.setChecked(on); topics.add(s); s.setOnCheckedChangeListener((b, v) -> change.accept(v)); return s;

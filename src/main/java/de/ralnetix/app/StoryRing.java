@@ -26,7 +26,7 @@ final class StoryRing extends View {
         this.letter = letter; this.color = color; this.fresh = fresh;
         stroke = U.dp(c, 2.5f);
         ring.setStyle(Paint.Style.STROKE); ring.setStrokeWidth(stroke);
-        txt.setTextAlign(Paint.Align.CENTER); txt.setTypeface(U.face(c, true, 600));
+        txt.setTextAlign(Paint.Align.CENTER); txt.setTypeface(U.face(c, true, U.W_SEMIBOLD));
         txt.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22,
                 c.getResources().getDisplayMetrics()));
         // One full turn, 0 to 360 degrees, every 3 s at a constant rate, repeating until stopped.

@@ -421,10 +421,10 @@ final class TeamAdmin {
 
         EditText user = U.input(act, "Benutzername", "t");
         user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        U.font(user, false, 600);
+        U.font(user, false, U.W_SEMIBOLD);
         EditText mail = U.input(act, "E-Mail", "t");
         mail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(mail, false, 600);
+        U.font(mail, false, U.W_SEMIBOLD);
         EditText pw = U.input(act, "Passwort (mindestens 8 Zeichen)", "p");
         U.add(c, user, 20);
         U.add(c, mail, 12);
@@ -517,20 +517,20 @@ final class TeamAdmin {
         EditText host = U.input(act, "SMTP-Server, z. B. smtp.example.org", "t");
         EditText port = U.input(act, "Port, z. B. 587", "t");
         port.setInputType(InputType.TYPE_CLASS_NUMBER);
-        U.font(port, false, 600);
+        U.font(port, false, U.W_SEMIBOLD);
         EditText user = U.input(act, "Benutzername", "t");
         user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        U.font(user, false, 600);
+        U.font(user, false, U.W_SEMIBOLD);
         EditText pass = U.input(act, "Passwort", "p"); // 'p' = maskiert
         TextView passNote = U.caption(act, "");
         passNote.setVisibility(View.GONE); // erst sichtbar, wenn ein Passwort gespeichert ist
         EditText from = U.input(act, "Absender-Adresse", "t");
         from.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(from, false, 600);
+        U.font(from, false, U.W_SEMIBOLD);
         EditText fromName = U.input(act, "Absender-Name, z. B. Freizeittreff Lindenhof", "t");
         EditText admin = U.input(act, "Admin-Adresse für Hinweise", "t");
         admin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(admin, false, 600);
+        U.font(admin, false, U.W_SEMIBOLD);
 
         LinearLayout server = U.card(act);
         server.addView(U.label(act, "Server", U.DIM));
@@ -632,7 +632,7 @@ final class TeamAdmin {
                 "Erst speichern, dann testen: Die Website schickt eine kurze Mail an diese Adresse."), 4);
         EditText to = U.input(act, "Empfänger", "t");
         to.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(to, false, 600);
+        U.font(to, false, U.W_SEMIBOLD);
         to.setText(Team.email(act)); // voreingestellt: die eigene Adresse
         U.add(test, to, 8);
         TextView[] send = new TextView[1];

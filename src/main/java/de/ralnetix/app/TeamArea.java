@@ -281,7 +281,7 @@ final class TeamArea implements MainActivity.Overlay {
             ic.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             t.addView(ic, new LinearLayout.LayoutParams(U.dp(act, 22), U.dp(act, 22)));
             TextView lb = U.text(act, TABS[i], 12, INK, false);
-            lb.setTypeface(U.face(act, false, 800));
+            lb.setTypeface(U.face(act, false, U.W_EXTRABOLD));
             lb.setSingleLine(true);
             lb.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);

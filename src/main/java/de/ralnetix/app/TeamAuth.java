@@ -162,7 +162,7 @@ final class TeamAuth {
 
         EditText user = U.input(act, "Benutzername oder E-Mail", "t");
         user.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(user, false, 600);
+        U.font(user, false, U.W_SEMIBOLD);
         EditText pass = U.input(act, "Passwort", "p");
         U.add(c, user, 16);
         U.add(c, pass, 10);
@@ -245,10 +245,10 @@ final class TeamAuth {
         EditText name = U.input(act, "Vorname", "t");
         EditText user = U.input(act, "Benutzername", "t");
         user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        U.font(user, false, 600);
+        U.font(user, false, U.W_SEMIBOLD);
         EditText mail = U.input(act, "E-Mail", "t");
         mail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        U.font(mail, false, 600);
+        U.font(mail, false, U.W_SEMIBOLD);
         EditText pw = U.input(act, "Passwort (mindestens 8 Zeichen)", "p");
         EditText pw2 = U.input(act, "Passwort wiederholen", "p");
 

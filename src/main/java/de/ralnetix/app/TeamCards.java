@@ -282,7 +282,7 @@ final class TeamCards {
         main.setText("Mitteilungen fürs Team");
         main.setTextColor(U.TEXT);
         main.setTextSize(15);
-        U.font(main, false, 800);
+        U.font(main, false, U.W_EXTRABOLD);
         main.setMinHeight(U.dp(act, 48));
         U.styleSwitch(main);
         main.setChecked(on);
@@ -297,7 +297,7 @@ final class TeamCards {
             s.setText(t[1]);
             s.setTextSize(14);
             s.setTextColor(U.TEXT);
-            U.font(s, false, 600);
+            U.font(s, false, U.W_SEMIBOLD);
             s.setMinHeight(U.dp(act, 48));
             U.styleSwitch(s);
             s.setChecked(TeamNotifier.topic(act, t[0]));

@@ -322,7 +322,7 @@ final class TeamFaq {
         vis.setText("Auf der Website zeigen");
         vis.setTextColor(U.TEXT);
         vis.setTextSize(15);
-        U.font(vis, false, 800);
+        U.font(vis, false, U.W_EXTRABOLD);
         vis.setMinHeight(U.dp(act, 48));
         U.styleSwitch(vis);
         int shownCount = shown(items);

@@ -76,7 +76,7 @@ final class TeamFragen {
         faq.setText("Auch in die FAQ der Website übernehmen");
         faq.setTextColor(U.TEXT);
         faq.setTextSize(15f);
-        U.font(faq, false, 800);
+        U.font(faq, false, U.W_EXTRABOLD);
         faq.setMinHeight(U.dp(act, 48));
         U.styleSwitch(faq);
         // Preset on exactly when the asker cannot see the answer, so the answer still reaches

@@ -178,7 +178,7 @@ final class TeamIdeen {
           confirm.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-          U.font(confirm, false, 600);
+          U.font(confirm, false, U.W_SEMIBOLD);
           content.addView(confirm);
 
           AlertDialog dialog = new AlertDialog.Builder(act,

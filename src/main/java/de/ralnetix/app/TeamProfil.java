@@ -84,7 +84,7 @@ final class TeamProfil {
 
         Switch sichtbar = new Switch(act);
         sichtbar.setText("Auf der Website zeigen");
-        sichtbar.setTextColor(U.TEXT); sichtbar.setTextSize(15f); U.font(sichtbar, false, 800);
+        sichtbar.setTextColor(U.TEXT); sichtbar.setTextSize(15f); U.font(sichtbar, false, U.W_EXTRABOLD);
         /* Der sichtbare Text ist das Label. */
         sichtbar.setMinHeight(U.dp(act, 48));
         U.styleSwitch(sichtbar);
@@ -488,7 +488,7 @@ final class TeamProfil {
                         : U.body(act, p);
                 /* Fließtext halbfett, der letzte Absatz in Display-Schrift. */
                 if (block) t.setAccessibilityHeading(false);
-                else t.setTypeface(U.face(act, false, 600));
+                else t.setTypeface(U.face(act, false, U.W_SEMIBOLD));
                 t.setLineSpacing(0, block ? 1.05f : 1.15f);
                 // The first paragraph shown gets no top margin, and each later one gets 12.
                 U.add(text, t, shown++ == 0 ? 0 : 12);

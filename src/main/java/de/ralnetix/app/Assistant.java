@@ -351,7 +351,7 @@ final class Assistant {
 
     boolean complete = false;
 
-    if (code == 200 && !text.isEmpty()) {
+    if (code == HttpURLConnection.HTTP_OK && !text.isEmpty()) {
       // A stream cut off after some text gets the note appended once; if the model text already
       // carries the marker, it is not added again.
       if (broken && !text.contains(BROKEN_MARK)) {
@@ -360,7 +360,7 @@ final class Assistant {
       // Answers containing the interruption marker are shown but kept out of HIST, so a partial
       // reply is never sent back to the server as context.
       complete = !text.contains(BROKEN_MARK);
-    } else if (code == 200) {
+    } else if (code == HttpURLConnection.HTTP_OK) {
       text = EMPTY;
     } else {
       text = errorText(code, body);

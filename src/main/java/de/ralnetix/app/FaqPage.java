@@ -225,8 +225,8 @@ class FaqPage extends Page {
             sending = false; askBtn.setEnabled(true); askBtn.setText("Frage senden");
             // Außer bei RATE die Bremse wieder freigeben.
             if (e.kind != Api.Err.RATE) Prefs.bremseZurueck(act, "faq");
-            // The server's own text is shown only for INVALID and RATE, and only when it is present.
-            // Otherwise the generic message is used.
+            // The server's own text is shown only for INVALID and RATE, and only when it is
+            // present. Otherwise the generic message is used.
             say((e.kind == Api.Err.INVALID || e.kind == Api.Err.RATE) && e.serverMsg != null
                     ? e.serverMsg : e.message(), false);
         });

@@ -136,10 +136,8 @@ final class IdeenTafel {
         int id = o.optInt("id");
         boolean on = !Prefs.ideaLikes(act).contains(String.valueOf(id));
         b.setEnabled(false);
-        JSONObject body = new JSONObject();
-        try { body.put("action", "like").put("id", id).put("voter", Prefs.voter(act)).put("on", on); }
-        catch (JSONException ignored) { }
-        Api.postJson(act, PATH, body, (r, src) -> {
+        Api.postJson(act, PATH, TeamSite.body("action", "like", "id", id,
+                "voter", Prefs.voter(act), "on", on), (r, src) -> {
             Prefs.setIdeaLike(act, id, on);
             try { o.put("likes", Math.max(0, o.optInt("likes") + (on ? 1 : -1))); }
             catch (JSONException ignored) { }
@@ -165,10 +163,8 @@ final class IdeenTafel {
         msg.setVisibility(View.GONE);
         U.busy(pin, true, "Wird angeheftet …");
         U.hideKeyboard(act);
-        JSONObject body = new JSONObject();
-        try { body.put("action", "add").put("text", t).put("c", (int) (Math.random() * U.BRAND.length)); }
-        catch (JSONException ignored) { }
-        Api.postJson(act, PATH, body, (r, src) -> {
+        Api.postJson(act, PATH, TeamSite.body("action", "add", "text", t,
+                "c", (int) (Math.random() * U.BRAND.length)), (r, src) -> {
             sending = false;
             U.busy(pin, false, PIN);
             if (gone) return;
